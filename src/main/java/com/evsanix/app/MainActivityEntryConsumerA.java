@@ -1,0 +1,29 @@
+package com.evsanix.app;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Adapts a MainActivity entry handler to Consumer so it can be passed where a consumer of
+ * PlaylistParser.Entry is expected.
+ */
+public final class MainActivityEntryConsumerA implements Consumer {
+    public final MainActivity activity;
+
+    public MainActivityEntryConsumerA(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object entry) {
+        // The cast throws ClassCastException if anything other than a PlaylistParser.Entry is
+        // passed.
+        MainActivity.$r8$lambda$pRrO5HEn1Dh6xCGBG4SnqJXrVXc(this.activity, (PlaylistParser.Entry) entry);
+    }
+
+    @Override // java.util.function.Consumer
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

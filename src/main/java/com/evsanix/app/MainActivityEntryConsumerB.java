@@ -1,0 +1,29 @@
+package com.evsanix.app;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Adapts a MainActivity entry handler to Consumer so it can be passed where a consumer of
+ * PlaylistParser.Entry is expected.
+ */
+public final class MainActivityEntryConsumerB implements Consumer {
+    public final MainActivity activity;
+
+    public MainActivityEntryConsumerB(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object entry) {
+        // The cast throws ClassCastException if anything other than a PlaylistParser.Entry is
+        // passed.
+        MainActivity.$r8$lambda$mR6gum0RGHGISEBasJoR7jYRweQ(this.activity, (PlaylistParser.Entry) entry);
+    }
+
+    @Override // java.util.function.Consumer
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,107 @@
+package com.evsanix.app;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+/**
+ * Pulsing radial glow used as a loading indicator. Accessibility services announce it as a
+ * progress bar.
+ */
+final class NeonLoading extends View {
+    private boolean animate;
+    private float centerX;
+    private float centerY;
+    private float radius;
+    /**
+     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
+     */
+    private final Paint paint = new Paint(1);
+    private final Runnable reveal = () -> setVisibility(0);
+
+    NeonLoading(Context context, String description) {
+        super(context);
+        setContentDescription(description);
+        setImportantForAccessibility(1);
+        // A polite live region, so the description is announced when the view appears.
+        setAccessibilityLiveRegion(1);
+        setVisibility(GONE);
+    }
+
+    static NeonLoading addTo(LinearLayout content, String description) {
+        NeonLoading loading = new NeonLoading(content.getContext(), description);
+        int size = EvsanixUi.dp(content.getContext(), 64.0f);
+        // Full width, 64 dp tall.
+        content.addView(loading, new LinearLayout.LayoutParams(-1, size));
+        return loading;
+    }
+
+    // Shows the indicator only after a short delay so quick loads don't flash it.
+    void setLoading(boolean loading) {
+        // Removing any pending reveal first keeps repeated calls from stacking. A load that ends
+        // within 180 ms never shows the indicator.
+        removeCallbacks(this.reveal);
+        if (!loading) {
+            setVisibility(GONE);
+        } else if (getVisibility() != VISIBLE) {
+            // The motion setting is read again each time the indicator is shown.
+            this.animate = TvCinema.motionEnabled(getContext());
+            postDelayed(this.reveal, 180L);
+        }
+    }
+
+    @Override // android.view.View
+    protected void onDetachedFromWindow() {
+        removeCallbacks(this.reveal);
+        super.onDetachedFromWindow();
+    }
+
+    @Override // android.view.View
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        float halfWidth = w / 2.0f;
+        this.centerX = halfWidth;
+        float halfHeight = h / 2.0f;
+        this.centerY = halfHeight;
+        float min = Math.min(halfWidth, halfHeight);
+        this.radius = min;
+        if (min > 0.0f) {
+            // The gradient is centered at the origin because onDraw translates to the view center.
+            // The radius is half the shorter side, so 400x128 gives 64.
+            this.paint.setShader(new RadialGradient(0.0f, 0.0f, min, new int[]{-2561, -1661185, -5359361, 1719473909, 8197877}, new float[]{0.0f, 0.23f, 0.37f, 0.54f, 1.0f}, Shader.TileMode.CLAMP));
+        }
+    }
+
+    @Override // android.view.View
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (this.radius <= 0.0f) {
+            return;
+        }
+        // A sine wave with a 1600 ms period, so the scale in the next line swings between 0.81 and
+        // 0.99.
+        float angle = this.animate ? (float) Math.sin((3.141592653589793d * (SystemClock.uptimeMillis() % 1600)) / 800.0d) : 0.0f;
+        canvas.save();
+        canvas.translate(this.centerX, this.centerY);
+        float scale = 0.9f + (0.09f * angle);
+        canvas.scale(scale, scale);
+        canvas.drawCircle(0.0f, 0.0f, this.radius, this.paint);
+        canvas.restore();
+        // Redraws about every 32 ms, and only while the view is actually visible. Otherwise the
+        // loop stops.
+        if (this.animate && isShown() && getWindowVisibility() == 0) {
+            postInvalidateDelayed(32L);
+        }
+    }
+
+    @Override // android.view.View
+    public CharSequence getAccessibilityClassName() {
+        return ProgressBar.class.getName();
+    }
+}
