@@ -1,7 +1,5 @@
 package com.evsanix.app;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -19,11 +17,6 @@ public final class MainActivityEntryConsumerA implements Consumer {
     public final void accept(Object entry) {
         // The cast throws ClassCastException if anything other than a PlaylistParser.Entry is
         // passed.
-        MainActivity.$r8$lambda$pRrO5HEn1Dh6xCGBG4SnqJXrVXc(this.activity, (PlaylistParser.Entry) entry);
-    }
-
-    @Override // java.util.function.Consumer
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        this.activity.openFeatured((PlaylistParser.Entry) entry);
     }
 }

@@ -1,7 +1,5 @@
 package com.evsanix.app;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -19,11 +17,6 @@ public final class MainActivityEntryConsumerC implements Consumer {
     public final void accept(Object entry) {
         // The cast throws ClassCastException if anything other than a PlaylistParser.Entry is
         // passed.
-        MainActivity.$r8$lambda$HnEZzbV9MZT2s91icP_Q2ssQREQ(this.activity, (PlaylistParser.Entry) entry);
-    }
-
-    @Override // java.util.function.Consumer
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        this.activity.play((PlaylistParser.Entry) entry);
     }
 }

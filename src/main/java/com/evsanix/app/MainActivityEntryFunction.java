@@ -1,7 +1,5 @@
 package com.evsanix.app;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 /**
@@ -21,16 +19,6 @@ public final class MainActivityEntryFunction implements Function {
     public final Object apply(Object entry) {
         // The same captured text is used for every entry. A non-Entry argument throws
         // ClassCastException.
-        return MainActivity.$r8$lambda$sXgq8a7yJBszL_pk_GJHarrgWTk(this.activity, this.text, (PlaylistParser.Entry) entry);
-    }
-
-    @Override // java.util.function.Function
-    public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
-    }
-
-    @Override // java.util.function.Function
-    public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return this.activity.featuredDetails(this.text, (PlaylistParser.Entry) entry);
     }
 }

@@ -7,10 +7,6 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -22,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +55,7 @@ public final class PosterLoader implements AutoCloseable {
      * A view stays here once added, so it keeps getting backdrop-sized decodes.
      */
     private final Set<ImageView> backdrops =
-            DesugarCollections.synchronizedSet(
+            Collections.synchronizedSet(
                     Collections.newSetFromMap(new WeakHashMap<>()));
     private volatile boolean closed;
 
@@ -80,7 +77,7 @@ public final class PosterLoader implements AutoCloseable {
             synchronized (pending) {
                 Job job = pending.get((String) previous);
                 if (job != null) {
-                    Collection$_EL.removeIf(job.targets, reference -> {
+                    job.targets.removeIf(reference -> {
                         ImageView target = reference.get();
                         return target == null || target == image || !job.url.equals(target.getTag());
                     });
@@ -115,7 +112,7 @@ public final class PosterLoader implements AutoCloseable {
             if (job != null) {
                 // A backdrop view joining a poster request upgrades its decode size.
                 if (backdrops.contains(image)) job.highResolutionRequested = true;
-                Collection$_EL.removeIf(job.targets, reference -> {
+                job.targets.removeIf(reference -> {
                     ImageView target = reference.get();
                     return target == null || !url.equals(target.getTag());
                 });

@@ -1,7 +1,5 @@
 package com.evsanix.app;
 
-import j$.util.List$_EL;
-
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,7 +111,7 @@ public final class Recommendations {
             }
         }
         ArrayList<PlaylistParser.Entry> out = new ArrayList<>(best.values());
-        List$_EL.sort(out, (left, right) -> {
+        out.sort((left, right) -> {
             int byScore = Integer.compare(scores.get(identity(right)), scores.get(identity(left)));
             return byScore != 0 ? byScore : left.name.compareToIgnoreCase(right.name);
         });
