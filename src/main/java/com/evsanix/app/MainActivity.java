@@ -1757,7 +1757,7 @@ public final class MainActivity extends FragmentActivity {
     }
     if (!featured.isEmpty()) {
       tvHero = new TvHero(this, featured, artwork,
-          this::openFeatured, this::openFeaturedAlt, this::isFavorite, this::play);
+          this::openFeatured, this::openFeaturedAlt, this::isFavorite, this::toggleFavorite);
       // Details are looked up against the source that was active when the hero was built.
       String lookupSource = source;
       tvHero.setArtworkResolver(entry -> featuredDetails(lookupSource, entry));
