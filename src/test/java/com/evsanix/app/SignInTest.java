@@ -33,9 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp")
 public class SignInTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+    private final AppScreen screen = new AppScreen();
+    private final Context context = screen.context;
 
     @Before
     public void noImportLeftOver() {
@@ -44,12 +43,11 @@ public class SignInTest {
 
     @After
     public void closeActivity() {
-        controller.pause().stop().destroy();
+        screen.close();
     }
 
     private void open(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
+        screen.open(MainActivity.class, intent);
     }
 
     /** The licence panel's "Entrar com código parceiro" opens MainActivity on the login form. */
@@ -57,42 +55,15 @@ public class SignInTest {
         open(new Intent(context, MainActivity.class).putExtra("license_login", true));
     }
 
-    private View find(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text,
-                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.isEmpty() ? null : found.get(0);
-    }
+    private View find(String text) { return screen.find(text); }
 
-    /** Clicks the view showing the text, or the row or card around it that takes the click. */
-    private void click(String text) {
-        View view = find(text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-    }
+    private void click(String text) { screen.click(text); }
 
-    private View tagged(String tag) {
-        return activity.getWindow().getDecorView().findViewWithTag(tag);
-    }
+    private View tagged(String tag) { return screen.tagged(tag); }
 
-    private void signIn(String server, String user, String password) {
-        View form = tagged("tv_login_form");
-        ArrayList<View> fields = new ArrayList<>();
-        for (String label : new String[]{"URL / CÓDIGO", "USUÁRIO", "SENHA"}) form.findViewsWithText(fields, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        ((EditText) fields.get(0)).setText(server);
-        ((EditText) fields.get(1)).setText(user);
-        ((EditText) fields.get(2)).setText(password);
-        click("ENTRAR NO PLAYER");
-    }
+    private void signIn(String server, String user, String password) { screen.signIn(server, user, password); }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    private void await(BooleanSupplier done) { screen.await(done); }
 
     /** The home shows the imported shelves, and "Lançamentos" opens that category's page. */
     private void assertCatalogueOpens(String source) throws Exception {
