@@ -236,7 +236,7 @@ public final class LicenseGate {
         if (overlays.containsKey(activity) && !stateKey.equals(panelStates.get(activity))) remove(overlays.remove(activity));
         panelStates.put(activity, stateKey);
         Runnable revoked = revocations.get(activity);
-        if (overlays.containsKey(activity)) return;
+        if (overlays.containsKey(activity) && overlays.get(activity).getParent() == host) return;
         if (revoked != null) revoked.run();
         renderPanel(activity, host, state, false);
     }

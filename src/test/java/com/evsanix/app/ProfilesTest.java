@@ -1,0 +1,124 @@
+package com.evsanix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** ProfileActivity's picker once a source is saved; it sits behind the licence gate (bash stubs/start.sh). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp")
+public class ProfilesTest {
+    /** A 2x2 PNG. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==";
+    private final AppScreen screen = new AppScreen();
+    private ProfileActivity picker;
+
+    @Before
+    public void openPicker() {
+        Profiles.raw(screen.context).edit().putString("playlist_url", AppScreen.SOURCE).apply();
+        picker = screen.open(ProfileActivity.class, new Intent(screen.context, ProfileActivity.class));
+        screen.allowLicence();
+        screen.await(() -> screen.find("Quem está assistindo?") != null);
+        assertNull(screen.tagged("license_block_screen"));
+    }
+
+    @After
+    public void close() {
+        screen.close();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private EditText field(String label) {
+        return (EditText) screen.find(label);
+    }
+
+    private JSONObject profile(int index) {
+        return Profiles.list(Profiles.raw(screen.context)).optJSONObject(index);
+    }
+
+    private void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        screen.idle();
+    }
+
+    @Test
+    public void thePickerEntersTheChosenProfile() {
+        assertNotNull(screen.find("Adicionar perfil"));
+        screen.click("Principal");
+        assertEquals(MainActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("default", Profiles.id(Profiles.raw(screen.context)));
+    }
+
+    @Test
+    public void createsAKidsProfileWithAnAvatarThatItsPinOpens() {
+        screen.click("Adicionar perfil");
+        AlertDialog editor = dialog();
+        field("Nome do perfil").setText("Bia");
+        EditText pin = field("PIN de 4 a 8 números");
+        screen.click("Perfil Kids");
+        screen.click("Escolher avatar");
+        screen.click("Avatar 3");
+        press(editor, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Use um PIN de 4 a 8 números", pin.getError().toString());
+        pin.setText("2468");
+        press(editor, AlertDialog.BUTTON_POSITIVE);
+        JSONObject bia = profile(1);
+        assertTrue(bia.optBoolean("kids"));
+        assertEquals(2, bia.optInt("avatar"));
+
+        screen.click("Bia");
+        AlertDialog gate = dialog();
+        field("PIN de Bia").setText("1111");
+        press(gate, AlertDialog.BUTTON_POSITIVE);
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        field("PIN de Bia").setText("2468");
+        press(gate, AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(shadowOf(picker).getNextStartedActivity());
+        assertEquals(bia.optString("id"), Profiles.id(Profiles.raw(screen.context)));
+    }
+
+    @Test
+    public void editsAProfileWithAPhotoFromAFile() throws Exception {
+        screen.click("Gerenciar perfis");
+        screen.click("Editar");
+        AlertDialog editor = dialog();
+        field("Nome do perfil").setText("Casa");
+        screen.click("Enviar minha foto");
+        Intent open = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        File png = new File(picker.getCacheDir(), "foto.png");
+        Files.write(png.toPath(), Base64.getDecoder().decode(PNG));
+        shadowOf(picker).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        press(editor, AlertDialog.BUTTON_POSITIVE);
+        JSONObject edited = profile(0);
+        assertEquals("Casa", edited.optString("name"));
+        assertTrue(new File(picker.getFilesDir(), edited.optString("photo")).isFile());
+        assertFalse(editor.isShowing());
+        assertNotNull(screen.find("Casa"));
+    }
+}
