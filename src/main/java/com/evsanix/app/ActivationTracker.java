@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -57,11 +55,11 @@ final class ActivationTracker {
         String mode = prefs.getString("license_access_mode", "");
         String code = prefs.getString("access_code", "");
         String user = prefs.getString("access_user", "");
-        String account = hash(mode + "|" + code + "|" + user + "|" + server);
+        String account = ProviderInfo.hash(mode + "|" + code + "|" + user + "|" + server);
         // Read first: a new device token clears activation_success and activation_attempt.
         String deviceId = DeviceIdentity.id(context);
         String deviceToken = DeviceIdentity.token(context);
-        if (account.equals(prefs.getString("activation_account", ""))) return;
+        if (account.equals(prefs.getString("activation_account", "")) && prefs.getLong("activation_success", 0L) > 0) return;
         if (account.equals(prefs.getString("activation_attempt_account", ""))
                 && Math.abs(System.currentTimeMillis() - prefs.getLong("activation_attempt", 0L)) < RETRY_MS) return;
         prefs.edit().putString("activation_attempt_account", account)
@@ -104,11 +102,5 @@ final class ActivationTracker {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String hash(String value) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))) hex.append(String.format(Locale.ROOT, "%02x", b));
-        return hex.toString();
     }
 }

@@ -15,12 +15,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -105,12 +103,7 @@ final class AppUpdater {
 
     private static String fetch(String code, NetworkClient.RequestControl control) throws IOException {
         String suffix = code.isEmpty() ? "" : "?code=" + CodeResolver.normalize(code);
-        return NetworkClient.readNative(CodeResolver.PANEL + "/api/app-update" + suffix, 16 * 1024, control, (stream, type, finalUrl) -> {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[2048];
-            for (int read; (read = stream.read(buffer)) != -1; ) out.write(buffer, 0, read);
-            return out.toString(StandardCharsets.UTF_8.name());
-        });
+        return NetworkClient.readNative(CodeResolver.PANEL + "/api/app-update" + suffix, 16 * 1024, control, NetworkClient::text);
     }
 
     private long installed() {

@@ -46,9 +46,23 @@ final class AtlasTransport {
                 ? HttpUrl.parse(provider.toString().replaceFirst("/+$", "") + "/" + value.substring(HOST.length()).replaceFirst("^/+", ""))
                 : HttpUrl.parse(value);
         if (!sameOrigin(url, provider)) return "";
-        String token = UUID.randomUUID().toString().replace("-", "");
-        synchronized (targets) { targets.put(token, url.toString()); }
-        return MEDIA + token;
+        return register(url.toString());
+    }
+
+    /**
+     * No origin check: besides map(), only playlists fetched from the provider (possibly redirected
+     * to another host) come here. An address keeps its token, so refreshed playlists reuse theirs.
+     */
+    private String register(String address) {
+        synchronized (targets) {
+            String token = null;
+            for (Map.Entry<String, String> entry : targets.entrySet()) {
+                if (entry.getValue().equals(address)) { token = entry.getKey(); break; }
+            }
+            if (token == null) token = UUID.randomUUID().toString().replace("-", "");
+            targets.put(token, address);
+            return MEDIA + token;
+        }
     }
 
     void clear() {
@@ -99,7 +113,7 @@ final class AtlasTransport {
 
     /**
      * An HLS playlist names its segments by address, so each one is mapped too. Relative names are
-     * read against the playlist's own address; a refused one becomes an empty line.
+     * read against the playlist's final (redirected) address; an unreadable one becomes an empty line.
      */
     private WebResourceResponse playlist(okhttp3.Response response) throws IOException {
         HttpUrl base = response.request().url();
@@ -109,7 +123,7 @@ final class AtlasTransport {
                 String name = line.trim();
                 if (!name.isEmpty() && !name.startsWith("#")) {
                     HttpUrl segment = base.resolve(name);
-                    line = segment == null ? "" : map(segment.toString());
+                    line = segment == null ? "" : register(segment.toString());
                 }
                 out.append(line).append('\n');
             }

@@ -10,14 +10,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
-import java.net.SocketException;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.SSLException;
 
 /**
  * Imports a source's catalogue into filesDir/catalog on its own thread. The service only keeps the
@@ -174,7 +170,7 @@ public final class CatalogImportService extends Service {
                 String api = AccessValidator.apiAddress(address);
                 if (api != null) {
                     step("Validando acesso no servidor…");
-                    AccessValidator.validateAccount(NetworkClient.get(api, 256 * 1024).text, System.currentTimeMillis() / 1000);
+                    AccessValidator.validateAccount(NetworkClient.read(api, 256 * 1024, control, NetworkClient::text), System.currentTimeMillis() / 1000);
                 }
                 CatalogStore.Overview overview;
                 if (!refresh && store.hasSource(address)) {
@@ -218,18 +214,10 @@ public final class CatalogImportService extends Service {
         }
     }
 
-    /** The same wording rules as the login screen. */
+    /** The login screen's wording, except that the importer's own texts (plain IOExceptions) pass through. */
     static String message(Exception failure) {
-        if (failure instanceof NetworkClient.Failure || failure instanceof IllegalArgumentException) {
-            return failure.getMessage();
-        }
-        if (failure instanceof SocketException || failure instanceof UnknownHostException
-                || failure instanceof InterruptedIOException || failure instanceof SSLException) {
-            return NetworkClient.describe(failure);
-        }
-        // The importer's own texts are plain IOExceptions.
         if (failure.getClass() == IOException.class && failure.getMessage() != null) return failure.getMessage();
-        return "Não foi possível receber ou salvar o catálogo. Confira a conexão e o espaço livre do aparelho.";
+        return MainActivity.localError(failure);
     }
 
     @Override public void onCreate() {

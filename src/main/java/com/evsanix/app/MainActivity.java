@@ -1475,7 +1475,7 @@ public final class MainActivity extends FragmentActivity {
      * SSLException are all IOException subclasses, so they must be checked before the generic
      * storage/network message.
      */
-    private String localError(Exception reason) {
+    static String localError(Exception reason) {
         if (reason instanceof NetworkClient.Failure
                 || reason instanceof IllegalArgumentException) {
             return reason.getMessage();

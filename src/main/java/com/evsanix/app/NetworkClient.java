@@ -43,7 +43,7 @@ final class NetworkClient {
 
         RequestControl(long timeoutMs) {
             this.timeoutMs = timeoutMs;
-            deadline = System.currentTimeMillis() + timeoutMs;
+            deadline = System.nanoTime() / 1_000_000 + timeoutMs;
         }
 
         void cancel() {
@@ -64,12 +64,12 @@ final class NetworkClient {
          */
         void progress() throws IOException {
             check();
-            deadline = System.currentTimeMillis() + timeoutMs;
+            deadline = System.nanoTime() / 1_000_000 + timeoutMs;
         }
 
         @Override public void close() { abort = null; }
 
-        long remaining() { return deadline - System.currentTimeMillis(); }
+        long remaining() { return deadline - System.nanoTime() / 1_000_000; }
 
         /**
          * A cancel that arrives while the abort is being attached still runs it.
@@ -101,13 +101,16 @@ final class NetworkClient {
      */
     static Response get(String url, int maxBytes) throws IOException {
         try (RequestControl control = new RequestControl(20_000)) {
-            return new Response(read(url, maxBytes, control, (body, contentType, finalUrl) -> {
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = body.read(buffer)) != -1;) output.write(buffer, 0, read);
-                return output.toString(StandardCharsets.UTF_8.name());
-            }));
+            return new Response(read(url, maxBytes, control, NetworkClient::text));
         }
+    }
+
+    /** A BodyReader for the whole body as UTF-8 text. */
+    static String text(InputStream body, String contentType, String finalUrl) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int read; (read = body.read(buffer)) != -1;) output.write(buffer, 0, read);
+        return output.toString(StandardCharsets.UTF_8.name());
     }
 
     /**

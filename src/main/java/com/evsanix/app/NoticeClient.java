@@ -2,9 +2,7 @@ package com.evsanix.app;
 
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,12 +51,7 @@ final class NoticeClient {
         try { suffix = code.isEmpty() ? "" : "?code=" + CodeResolver.normalize(code); }
         catch (IllegalArgumentException invalid) { throw new IOException(invalid.getMessage(), invalid); }
         try (NetworkClient.RequestControl control = new NetworkClient.RequestControl(5000)) {
-            return NetworkClient.readNative(CodeResolver.PANEL + "/api/notices" + suffix, 64 * 1024, control, (stream, type, finalUrl) -> {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[2048];
-                for (int read; (read = stream.read(buffer)) != -1; ) out.write(buffer, 0, read);
-                return parse(out.toString(StandardCharsets.UTF_8.name()));
-            });
+            return NetworkClient.readNative(CodeResolver.PANEL + "/api/notices" + suffix, 64 * 1024, control, (stream, type, finalUrl) -> parse(NetworkClient.text(stream, type, finalUrl)));
         }
     }
 

@@ -2,12 +2,9 @@ package com.evsanix.app;
 
 import android.content.SharedPreferences;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -77,14 +74,7 @@ final class PlaybackHistory {
 
     /** Lowercase hex SHA-256 of the value; it names stored keys, so it must never change. */
     static String identity(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
-            StringBuilder out = new StringBuilder();
-            for (byte item : digest) out.append(String.format(Locale.ROOT, "%02x", item & 0xff));
-            return out.toString();
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
+        return ProviderInfo.hash(value);
     }
 
     private static List<Map.Entry<String, Long>> points(SharedPreferences prefs) {

@@ -501,7 +501,7 @@ public final class ProviderInfo {
     /**
      * Lowercase hex SHA-256, 64 characters, so any URL or server maps to a fixed-length file name.
      */
-    private static String hash(String value) {
+    static String hash(String value) {
         try {
             final byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(value.getBytes(StandardCharsets.UTF_8));

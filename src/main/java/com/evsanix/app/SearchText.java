@@ -1,12 +1,9 @@
 package com.evsanix.app;
 
-import java.text.Normalizer;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 /** Search keys that ignore accents, case and punctuation. */
 final class SearchText {
-    private static final Pattern MARKS = Pattern.compile("\\p{M}+");
     private static final Pattern OTHER = Pattern.compile("[^\\p{L}\\p{N}]+");
 
     private SearchText() {}
@@ -14,8 +11,7 @@ final class SearchText {
     /** "Lançamentos 2024!" becomes "lancamentos 2024". */
     static String key(String text) {
         if (text == null) return "";
-        String plain = MARKS.matcher(Normalizer.normalize(text, Normalizer.Form.NFD)).replaceAll("");
-        return OTHER.matcher(plain.toLowerCase(Locale.ROOT)).replaceAll(" ").trim();
+        return OTHER.matcher(Recommendations.normalize(text)).replaceAll(" ").trim();
     }
 
     /** Every word of the query key appears in the text key. An empty query matches everything. */

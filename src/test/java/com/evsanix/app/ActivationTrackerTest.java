@@ -44,6 +44,13 @@ public class ActivationTrackerTest {
         ActivationTracker.schedule(activity);
         finished();
         assertFalse(account.equals(prefs.getString("activation_attempt_account", "")));
+        // A reported account is reported again once DeviceIdentity makes a new token.
+        prefs.edit().putString("activation_account", prefs.getString("activation_attempt_account", ""))
+                .putLong("activation_success", 1L).commit();
+        activity.getSharedPreferences("evsanix_device", Context.MODE_PRIVATE).edit().putString("token", "bad").commit();
+        ActivationTracker.schedule(activity);
+        finished();
+        assertTrue(prefs.getLong("activation_attempt", 0L) > 0);
     }
 
     private static void finished() throws Exception {
