@@ -231,7 +231,7 @@ public final class LicenseGate {
         if (setup.contains(activity)) return;
         warningModals.remove(activity);
         // Example key "trial:false:false". The panel is rebuilt, and onRevoked run, only when the
-        // key changes. Otherwise the existing panel keeps its text and focus.
+        // key changes or the screen dropped the panel. Otherwise it keeps its text and focus.
         String stateKey = state.optString("state", "unknown") + ":" + (serverTime(activity) == Long.MAX_VALUE) + ":" + state.optBoolean("blocked");
         if (overlays.containsKey(activity) && !stateKey.equals(panelStates.get(activity))) remove(overlays.remove(activity));
         panelStates.put(activity, stateKey);
