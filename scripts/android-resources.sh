@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven at generate-sources: unpacks each AAR's classes into target/classes (Maven puts no AAR
-# on a class path), then packages the app's and the AARs' resources with Debian's aapt into
-# target/app.apk and writes R for the app and every library into target/generated-sources/r.
+# on a class path), then packages the app's and the AARs' resources, and the app's assets, with
+# Debian's aapt into target/app.apk and writes R for the app and every library into
+# target/generated-sources/r.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -26,7 +27,7 @@ for aar in "$target"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
-    -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
     ${extra:+--extra-packages "$extra"} -I "$framework" -F "$target/app.apk"
 root=$(pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -3595,14 +3595,14 @@ public final class MainActivity extends FragmentActivity {
             EvsanixUi.remoteTarget(row, 3); row.setTag((source == null ? "tv_list_add_" : "tv_list_use_") + index);
             // Tapping an empty slot or the active list opens the editor. Only tapping an inactive,
             // filled slot switches to it. Reloading the active list is left to the sync button.
-            row.setOnClickListener(view -> { if (source == null || active) editTvSource(target); else useTvSource(target); });
+            row.setOnClickListener(view -> { if (source == null || active) editTvSource(target); else useTvSource(target, false); });
             row.setOnLongClickListener(view -> { new AlertDialog.Builder(this).setTitle("Minha lista").setItems(new String[]{"Editar acesso", "Remover lista"}, (dialog, choice) -> { if (choice == 0) editTvSource(target); else new AlertDialog.Builder(this).setTitle("Remover esta lista?").setMessage("O MAC do aparelho e seus perfis serão mantidos.").setPositiveButton("Remover", (confirm, value) -> { TvSources.remove(this, target); showTvLists(); }).setNegativeButton("Voltar", null).show(); }).show(); return true; });
             // Row width is screenWidthDp - 125, clamped to 1..420 dp. For example, 960 dp gives
             // 420, 320 dp gives 195, and anything under 126 dp gives 1.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(EvsanixUi.dp(this, Math.max(1, Math.min(420, getResources().getConfiguration().screenWidthDp - 125))), ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = EvsanixUi.dp(this, 10); page.addView(row, params);
         }
         // If the active slot is empty, sync opens its editor instead of loading nothing.
-        gap(page, 20); TextView sync = EvsanixUi.button(this, "Sincronizar esta lista", true); sync.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); sync.setTag("tv_list_sync"); sync.setOnClickListener(view -> { int active = TvSources.active(this); if (TvSources.get(this, active) != null) useTvSource(active); else editTvSource(active); });
+        gap(page, 20); TextView sync = EvsanixUi.button(this, "Sincronizar esta lista", true); sync.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); sync.setTag("tv_list_sync"); sync.setOnClickListener(view -> { int active = TvSources.active(this); if (TvSources.get(this, active) != null) useTvSource(active, true); else editTvSource(active); });
         page.addView(sync, new LinearLayout.LayoutParams(EvsanixUi.dp(this, Math.max(1, Math.min(420, getResources().getConfiguration().screenWidthDp - 125))), EvsanixUi.dp(this, 38)));
         TextView edit = EvsanixUi.text(this, "Editar acesso", 12, -3687729, false); edit.setPadding(0, EvsanixUi.dp(this, 12), 0, EvsanixUi.dp(this, 12)); EvsanixUi.remoteTarget(edit, 3); edit.setOnClickListener(view -> editTvSource(TvSources.active(this))); add(page, edit, 4);
         // This link stands in for the backup row that the loop skips while slot 1 is empty.
@@ -3619,9 +3619,10 @@ public final class MainActivity extends FragmentActivity {
     /**
      * Does nothing for an empty slot. A source with a code is resolved through resolveAndLoad.
      * Otherwise "access_code" is removed, so the catalogue reload in the legacy settings takes the
-     * direct load(source) path instead of the code path.
+     * direct load(source) path instead of the code path. With refresh the import fetches the
+     * catalogue again instead of reopening the stored one.
      */
-    private void useTvSource(int index) { JSONObject source=TvSources.get(this,index); if(source==null) return; TvSources.target(this,index); String code=source.optString("code"), user=source.optString("user"), password=source.optString("password"); if(!code.isEmpty()) resolveAndLoad(code,user,password); else { prefs.edit().remove("access_code").putString("access_user",user).putString("access_password",password).apply(); startImport(source.optString("address"),"Servidor","",user,password,false); } }
+    private void useTvSource(int index, boolean refresh) { JSONObject source=TvSources.get(this,index); if(source==null) return; TvSources.target(this,index); String code=source.optString("code"), user=source.optString("user"), password=source.optString("password"); if(!code.isEmpty()) resolveAndLoad(code,user,password,refresh); else { prefs.edit().remove("access_code").putString("access_user",user).putString("access_password",password).apply(); startImport(source.optString("address"),"Servidor","",user,password,refresh); } }
 
     /**
      * Kids profiles are redirected to navigate(0). Every action that changes a stored value

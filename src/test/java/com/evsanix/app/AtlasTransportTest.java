@@ -45,6 +45,11 @@ public class AtlasTransportTest {
     }
 
     private Object call(String name, Object... args) throws Exception {
+        return invoke(bridge, name, args);
+    }
+
+    /** Calls a method of AtlasActivity's JavaScript bridge as the page would. */
+    static Object invoke(Object bridge, String name, Object... args) throws Exception {
         for (Method method : bridge.getClass().getDeclaredMethods()) {
             if (!method.getName().equals(name)) continue;
             method.setAccessible(true);
@@ -54,6 +59,11 @@ public class AtlasTransportTest {
     }
 
     private WebResourceResponse load(String url, String range) {
+        return load(web, url, range);
+    }
+
+    /** What AtlasActivity's interceptor answers for a GET of the address. */
+    static WebResourceResponse load(WebView web, String url, String range) {
         WebViewClient client = shadowOf(web).getWebViewClient();
         return client.shouldInterceptRequest(web, new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
@@ -67,7 +77,7 @@ public class AtlasTransportTest {
         });
     }
 
-    private static byte[] bytes(InputStream in) throws Exception {
+    static byte[] bytes(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);

@@ -11,9 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -120,5 +127,39 @@ public class ProfilesTest {
         assertTrue(new File(picker.getFilesDir(), edited.optString("photo")).isFile());
         assertFalse(editor.isShowing());
         assertNotNull(screen.find("Casa"));
+    }
+
+    @Test
+    public void editsAProfileWithAPhotoSentFromThePhone() throws Exception {
+        Profiles.raw(screen.context).edit().putString("access_code", "DEMO2024").apply();
+        screen.click("Gerenciar perfis");
+        screen.click("Editar");
+        AlertDialog editor = dialog();
+        screen.click("Enviar foto pelo celular");
+        screen.await(() -> dialog() != editor);
+        String message = ((TextView) screen.find("Código: ")).getText().toString();
+        String code = message.substring(message.indexOf("Código: ") + 8).substring(0, 6);
+        // The phone's step through the stand-in: an unknown code is refused, the shown one takes the photo.
+        assertEquals(404, photos("/perfil-foto?code=000000", Base64.getDecoder().decode(PNG)));
+        assertEquals(200, photos("/perfil-foto?code=" + code, Base64.getDecoder().decode(PNG)));
+        assertEquals(403, photos("/api/profile-photo?code=" + code + "&secret=errado", null));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        screen.await(() -> !picker.pendingPhoto.isEmpty());
+        press(editor, AlertDialog.BUTTON_POSITIVE);
+        JSONObject edited = profile(0);
+        screen.click("Voltar");
+        ImageView face = (ImageView) ((ViewGroup) ((ViewGroup) screen.tagged("tv_profile_" + edited.optString("id"))).getChildAt(0)).getChildAt(0);
+        assertEquals(new File(picker.getFilesDir(), edited.optString("photo")).getPath(),
+                shadowOf(((BitmapDrawable) face.getDrawable()).getBitmap()).getCreatedFromPath());
+    }
+
+    /** The status code that stubs/panel's photos.example answers, to a POST of the body or a GET. */
+    private static int photos(String path, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://photos.example" + path).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) { out.write(body); }
+        }
+        return connection.getResponseCode();
     }
 }

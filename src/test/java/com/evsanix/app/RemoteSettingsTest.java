@@ -12,7 +12,14 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,7 +78,7 @@ public class RemoteSettingsTest {
     }
 
     @Test
-    public void anAtlasLayoutOpensAtlasActivityUntilThePanelAnswersCinema() {
+    public void anAtlasLayoutOpensAtlasActivityUntilThePanelAnswersCinema() throws Exception {
         TvAppLayout.save(context, "", "atlas");
         MainActivity main = screen.openMain();
         Intent atlas = shadowOf(main).getNextStartedActivity();
@@ -81,6 +88,23 @@ public class RemoteSettingsTest {
         AtlasActivity page = screen.open(AtlasActivity.class, atlas);
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://misticplay-atlas.invalid/atlas/reference/index.html?cpsecure=1", shadowOf(web).getLastLoadedUrl());
+        // The interceptor serves the page from the app's own assets.
+        WebResourceResponse entry = AtlasTransportTest.load(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertEquals("text/html", entry.getMimeType());
+        String html = new String(AtlasTransportTest.bytes(entry.getData()), StandardCharsets.UTF_8);
+        assertEquals(Files.readString(Paths.get("src/main/assets/atlas/reference/index.html")), html);
+        // The page words the stored licence as the licence panel does: the panel's refusal, stored
+        // by the app's own sync, then a lapsed trial.
+        screen.await(() -> LicenseGate.state(context).has("serverNow"));
+        String line = "document.getElementById('license').textContent", id = " · ID " + DeviceIdentity.id(context);
+        try (AtlasPage script = new AtlasPage(web, html)) {
+            script.answer();
+            assertEquals("Este acesso está desativado." + id, script.run(line));
+            LicenseGate.accept(context, new JSONObject().put("blocked", true).put("state", "expired").put("serverNow", System.currentTimeMillis()).put("leaseUntil", 0));
+            script.run("tick()");
+            script.answer();
+            assertEquals("Seu teste gratuito acabou." + id, script.run(line));
+        }
         screen.await(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals(ProfileActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.isFinishing());

@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -116,6 +117,13 @@ public class SignInTest {
         open(new Intent(context, MainActivity.class));
         tagged("tv_entry_activate").performClick();
         click("Listas salvas");
+        tagged("tv_list_sync").performClick();
+        assertCatalogueOpens(source);
+        // "Sincronizar esta lista" replaces a stale stored catalogue with the provider's.
+        new CatalogStore(new File(context.getFilesDir(), "catalog")).save(source, List.of(new PlaylistParser.Entry("Antigo", "Lançamentos", AppScreen.SERVER + "/movie/demo/demo123/1.mp4", "")));
+        screen.dismissDialogs();
+        click("Configurações");
+        click("Minhas listas");
         tagged("tv_list_sync").performClick();
         assertCatalogueOpens(source);
     }
