@@ -1,5 +1,6 @@
 package com.evsanix.app;
 
+import static com.evsanix.app.AppScreen.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.function.Predicate;
 
 import androidx.media3.ui.PlayerView;
 
@@ -49,15 +47,6 @@ public class LiveTest {
         list.performItemClick(list.getChildAt(position), position, position);
         app.idle();
         return (PlaylistParser.Entry) list.getItemAtPosition(position);
-    }
-
-    private static <T extends View> T first(View view, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type, test);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The first text in the view that starts with the prefix. */

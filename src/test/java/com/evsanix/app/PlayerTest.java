@@ -16,6 +16,9 @@ import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -70,19 +73,24 @@ public class PlayerTest {
     public void suggestsWhatToWatchNextNearTheEnd() {
         screen.signedIn();
         screen.close();
-        // As an earlier run would have left them: autoplay off, a resume point 0.4 s before the end.
+        // As an earlier run would have left them: autoplay off, motion reduced (so no entrance
+        // animation moves the looper's clock, and the title with it), a resume point 0.4 s before the end.
         SharedPreferences prefs = Profiles.preferences(context);
-        prefs.edit().putBoolean("autoplay", false).commit();
+        prefs.edit().putBoolean("autoplay", false).putBoolean("tv_reduce_motion", true).commit();
         PlaybackHistory.save(prefs, MOVIE, 3600, 4000, false);
         PlayerActivity player = openPlayer(new Intent(context, PlayerActivity.class).putExtra("name", "O Último Guardião")
                 .putExtra("group", "Lançamentos").putExtra("url", MOVIE).putExtra("live", false));
         play(() -> screen.find("▶") != null && screen.find("0:03") != null);
         // The player checks for the end once a second from when it was let through; playing
-        // across one check inside the last 0.4 s, then pausing there, opens the rail.
+        // across one check inside the last 0.4 s, then pausing there with the remote's key (the
+        // rail may already hide "Ⅱ"), opens the rail. The player's own thread takes the pause
+        // before the clock moves on, so the title stops short of its end.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1850 - (SystemClock.uptimeMillis() - licensed) % 1000));
         screen.click("▶");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        screen.click("Ⅱ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        PlayerView video = AppScreen.first(player.getWindow().getDecorView(), PlayerView.class, view -> view.getPlayer() != null);
+        shadowOf(((ExoPlayer) video.getPlayer()).getPlaybackLooper()).idle();
         play(() -> screen.tagged("tv_recommendations") != null);
         assertNotNull(screen.find("Para assistir a seguir"));
 
