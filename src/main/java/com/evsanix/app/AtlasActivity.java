@@ -385,10 +385,12 @@ public final class AtlasActivity extends Activity {
             String password = selected.optString("password");
             JSONObject target = selected;
             // Logs in on the worker only when the active entry's credentials differ from the
-            // stored ones. Failures leave the previous session as it was.
+            // stored ones, or, with no access code, its server is not the current provider.
+            // Failures leave the previous session as it was.
             if (!code.equals(prefs.getString("access_code", "")) ||
                     !user.equals(prefs.getString("access_user", "")) ||
-                    !password.equals(prefs.getString("access_password", "")))
+                    !password.equals(prefs.getString("access_password", "")) || code.trim().isEmpty() &&
+                    (provider == null || !provider.equals(HttpUrl.parse(selected.optString("server").trim()))))
                 worker.execute(() -> { try { login(target); } catch (Exception ignored) {} });
         } catch (JSONException ignored) {}
     }

@@ -270,8 +270,8 @@ static void section(final Activity activity,
       } catch (final Exception exception) { error = exception.getMessage(); }
       final JSONArray result = values; final String failure = error;
       new Handler(Looper.getMainLooper()).post(() -> {
-        // If the activity has ended, nothing is shown.
-        if (activity.isFinishing() || activity.isDestroyed()) return;
+        // If the activity has ended, or the user backed out of the progress dialog, nothing is shown.
+        if (activity.isFinishing() || activity.isDestroyed() || !dialog.isShowing()) return;
         dialog.dismiss();
         final ScrollView scroll = new ScrollView(activity);
         final LinearLayout list = new LinearLayout(activity);

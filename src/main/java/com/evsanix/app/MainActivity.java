@@ -2716,7 +2716,8 @@ public final class MainActivity extends FragmentActivity {
         // Copied into a new set because the set returned by SharedPreferences must not be
         // modified. Insertion order makes the first element the oldest.
         Set<String> searches = new LinkedHashSet<>(prefs.getStringSet("searches", Collections.emptySet()));
-        // A term already stored keeps its original position instead of moving to the end.
+        // A term already stored moves to the end, as the most recent.
+        searches.remove(value.trim());
         searches.add(value.trim());
         // keep only the 20 most recent entries
         while (searches.size() > 20) searches.remove(searches.iterator().next());
@@ -3089,15 +3090,17 @@ public final class MainActivity extends FragmentActivity {
             LinearLayout episodes = paddedColumn(16);
             add(page, episodes, 0);
             NeonLoading.addTo(episodes, "Carregando episódios").setLoading(true);
+            String requestedSource = source;
             worker.execute(() -> {
                 try {
                     List<PlaylistParser.Entry> loaded = FastCatalog.series(entry)
-                            ? providerInfo.episodes(source, entry) : catalog.seriesEpisodes(entry);
+                            ? providerInfo.episodes(requestedSource, entry) : catalog.seriesEpisodes(entry);
                     ui.post(() -> {
                         // detailEntry is compared by identity, so episodes loaded for a detail
-                        // page the user has already left are dropped, even if the same title was
-                        // reopened.
-                        if (detailEntry == entry && !isDestroyed() && episodes.isAttachedToWindow()) {
+                        // page the user has already left, or from a source since replaced, are
+                        // dropped, even if the same title was reopened.
+                        if (detailEntry == entry && !isDestroyed() && episodes.isAttachedToWindow()
+                                && source.equals(requestedSource)) {
                             episodes.removeAllViews();
                             renderEpisodes(episodes, loaded);
                             // Episode artwork is only looked up for series that were loaded from
@@ -3456,7 +3459,10 @@ public final class MainActivity extends FragmentActivity {
         if (prefs.getBoolean("device_banned", false)) {failed("Este aparelho foi bloqueado pela revenda."); return;}
         // Series never start playback here; they open their detail screen.
         if (FastCatalog.series(entry)) {details(entry); return;}
-        if (!Profiles.allowed(prefs, entry)) return;
+        if (!Profiles.allowed(prefs, entry)) {
+            Toast.makeText(this, "Conteúdo indisponível no perfil Kids", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // After the gate passes it calls play again, which re-runs the license, ban and profile
         // checks.
         if (!ParentalControl.allowed(this, entry)) {
@@ -3969,13 +3975,13 @@ public final class MainActivity extends FragmentActivity {
         // account is null.
         if (blocked) { generation++; releasePreview(); failed("Este aparelho foi bloqueado ou a lista foi desativada pela revenda."); return; }
         if (account == null) return;
-        // A missing key makes getString throw. The exception is swallowed, so nothing is stored
-        // and no import starts.
+        // A missing server, user or password makes getString throw. The exception is swallowed, so
+        // nothing is stored and no import starts. Without an access code it imports as a server.
         try { generation++; releasePreview(); String url = ConnectionConfig.xtream(account.getString("dns"),
                 account.getString("user"), account.getString("password"), prefs.getString("stream_output", "hls"));
             // The revision is saved before the import begins.
             prefs.edit().putInt("device_revision", revision).apply();
-            startImport(url, "Servidor", account.getString("code"), account.getString("user"), account.getString("password"), true);
+            startImport(url, "Servidor", account.optString("code"), account.getString("user"), account.getString("password"), true);
         } catch (Exception ignored) { }
     }
 

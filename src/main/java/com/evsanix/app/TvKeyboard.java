@@ -6,6 +6,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -53,9 +54,11 @@ final class TvKeyboard extends LinearLayout {
             }
             @Override public void afterTextChanged(Editable s) {}
         });
-        // Every editor action submits, whatever its action id.
+        // Every editor action submits, whatever its action id. A hardware Enter reaches here on
+        // both its key down and its key up, and submits once, on the up.
         input.setOnEditorActionListener((v, action, event) -> {
-            TvKeyboard.this.listener.submit(TvKeyboard.this.input.getText().toString());
+            if (event == null || event.getAction() == KeyEvent.ACTION_UP)
+                TvKeyboard.this.listener.submit(TvKeyboard.this.input.getText().toString());
             return true;
         });
 

@@ -32,6 +32,8 @@ public class CodeResolverTest {
             CodeResolver.Resolved resolved = CodeResolver.resolveDetails(context, "demo2024", control);
             assertEquals("DEMO2024", resolved.code);
             assertEquals("http://localhost:8090", resolved.dns);
+            // The branding answer echoes the code as sent, normalized.
+            assertEquals("DEMO2024", BrandAssets.refresh(context, " demo2024 ", control).code);
         }
         assertEquals("http://localhost:8090", prefs.getString("resolved_dns", ""));
     }

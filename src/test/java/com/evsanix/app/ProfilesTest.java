@@ -11,13 +11,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** ProfileActivity's picker once a source is saved; it sits behind the licence gate (bash stubs/start.sh). */
@@ -127,6 +134,38 @@ public class ProfilesTest {
         assertTrue(new File(picker.getFilesDir(), edited.optString("photo")).isFile());
         assertFalse(editor.isShowing());
         assertNotNull(screen.find("Casa"));
+    }
+
+    /** A front-camera JPEG tagged "transpose" (EXIF orientation 5) is saved with its rows as columns. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTransposedPhotoIsSavedUpright() throws Exception {
+        Bitmap wide = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.RED);
+        Canvas right = new Canvas(wide);
+        right.clipRect(16, 0, 32, 16);
+        right.drawColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        wide.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        byte[] plain = jpeg.toByteArray();
+        // An APP1 segment right after the start marker: Exif, big-endian TIFF, one IFD entry 0x0112 = 5.
+        byte[] exif = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 5, 0, 0, 0, 0, 0, 0};
+        File photo = new File(picker.getCacheDir(), "frontal.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            out.write(plain, 0, 2);
+            out.write(exif);
+            out.write(plain, 2, plain.length - 2);
+        }
+        Bitmap saved = BitmapFactory.decodeFile(new File(picker.getFilesDir(), picker.importPhoto(Uri.fromFile(photo))).getPath());
+        assertEquals(16, saved.getWidth());
+        assertEquals(32, saved.getHeight());
+        assertEquals(Color.RED, nearest(saved.getPixel(8, 4)));
+        assertEquals(Color.BLUE, nearest(saved.getPixel(8, 28)));
+    }
+
+    private static int nearest(int pixel) {
+        return Color.red(pixel) > Color.blue(pixel) ? Color.RED : Color.BLUE;
     }
 
     @Test

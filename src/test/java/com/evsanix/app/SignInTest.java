@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -88,6 +89,19 @@ public class SignInTest {
         ArrayList<View> prompt = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(prompt, "Como podemos te chamar?", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, prompt.size());
+    }
+
+    /** The name prompt's keyboard takes a hardware Enter, down and up, as one submit. */
+    @Test
+    public void anEnterPressSubmitsTheNameOnce() {
+        List<String> submitted = new ArrayList<>();
+        TvKeyboard keyboard = new TvKeyboard(context, "Seu nome", "Ana", 30, new TvKeyboard.Listener() {
+            @Override public void changed(String text) { }
+            @Override public void submit(String text) { submitted.add(text); }
+        });
+        keyboard.input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        keyboard.input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(List.of("Ana"), submitted);
     }
 
     @Test
