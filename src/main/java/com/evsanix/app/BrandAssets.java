@@ -51,7 +51,7 @@ final class BrandAssets {
      * The response is capped at 16384 bytes and must echo the requested code as sent, after
      * normalization.
      */
-    static Result refresh(Context c,String code,NetworkClient.RequestControl cancel)throws IOException{JSONObject r=NetworkClient.readNative("https://admin.example/api/branding?code="+CodeResolver.normalize(code),16384,cancel,(s,h,st)->{ByteArrayOutputStream o=new ByteArrayOutputStream();byte[]x=new byte[2048];int n;while((n=s.read(x))!=-1){if(o.size()+n>16384)throw new IOException("Resposta inválida.");o.write(x,0,n);}try{return new JSONObject(o.toString("UTF-8"));}catch(Exception e){throw new IOException("Resposta inválida.");}});if(!CodeResolver.normalize(code).equals(r.optString("code")))throw new IOException("Código da logo inválido.");return fetch(c,"https://admin.example",code,r.optJSONObject("logo"),cancel);}
+    static Result refresh(Context c,String code,NetworkClient.RequestControl cancel)throws IOException{String normalized=CodeResolver.normalize(code);JSONObject r=NetworkClient.readNative("https://admin.example/api/branding?code="+normalized,16384,cancel,(s,h,st)->{ByteArrayOutputStream o=new ByteArrayOutputStream();byte[]x=new byte[2048];int n;while((n=s.read(x))!=-1){if(o.size()+n>16384)throw new IOException("Resposta inválida.");o.write(x,0,n);}try{return new JSONObject(o.toString("UTF-8"));}catch(Exception e){throw new IOException("Resposta inválida.");}});if(!normalized.equals(r.optString("code")))throw new IOException("Código da logo inválido.");return fetch(c,"https://admin.example",code,r.optJSONObject("logo"),cancel);}
     /**
      * Code and revision are saved in one edit, so the revision key matches the stored code.
      */
