@@ -76,7 +76,7 @@ public final class Discovery {
    * Adds the view at full width and wrap height, with the bottom margin given in dp.
    */
   static void space(final LinearLayout parent, final View view, final int bottom) {
-    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = EvsanixUi.dp(parent.getContext(), bottom);
     parent.addView(view, params);
   }
@@ -163,7 +163,7 @@ static void section(final Activity activity,
             new int[]{0xff51269d, 0xff122832}));
         final ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        art.addView(image, new FrameLayout.LayoutParams(-1,-1));
+        art.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Games fall back to a stock banner, while posters have no fallback image.
         loader.load(image,item.optString(game?"image":"poster",game?ORIGIN+"/banners/stadium-night-v1.png":""));
         if (game) {
@@ -176,9 +176,9 @@ static void section(final Activity activity,
             loader.load(logo, item.optString(key));
             crest.addView(logo, new LinearLayout.LayoutParams(EvsanixUi.dp(activity,allGames?64:82),EvsanixUi.dp(activity,allGames?64:82)));
           }
-          art.addView(crest, new FrameLayout.LayoutParams(-1,-1));
+          art.addView(crest, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        card.addView(art, new LinearLayout.LayoutParams(-1, EvsanixUi.dp(activity, game ? (allGames?116:145) : 225)));
+        card.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(activity, game ? (allGames?116:145) : 225)));
         final String headline = game ? item.optString("home") + " × " + item.optString("away") : item.optString("title");
         final TextView line = EvsanixUi.text(activity, headline, game?17:15, EvsanixUi.WHITE, true);
         line.setPadding(12,allGames?4:12,12,4);
@@ -201,7 +201,7 @@ static void section(final Activity activity,
           final TextView action = EvsanixUi.text(activity,"▶ Ver transmissão",14,0xffd4abff,true);
           action.setPadding(12,8,12,4); card.addView(action);
         }
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cardWidth, -2);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.rightMargin = EvsanixUi.dp(activity, 14);
         row.addView(card, params);
       }

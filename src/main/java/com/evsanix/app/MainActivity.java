@@ -457,8 +457,8 @@ public final class MainActivity extends FragmentActivity {
             return insets;
         });
         themeScreen.setBackground(TvAppLayout.background(this));
-        themeScreen.addView(shell, new LinearLayout.LayoutParams(-1, 0, 1));
-        stage.addView(themeScreen, new FrameLayout.LayoutParams(-1, -1));
+        themeScreen.addView(shell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        stage.addView(themeScreen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         themeScreen.setPadding(EvsanixUi.dp(this, 12), EvsanixUi.dp(this, 8),
                 EvsanixUi.dp(this, 12), EvsanixUi.dp(this, 8));
         setContentView(stage);
@@ -477,7 +477,7 @@ public final class MainActivity extends FragmentActivity {
         // Skip the splash when system animations are disabled
         if (Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1) <= 0) return;
         startupSplash = new StartupSplash(this);
-        stage.addView(startupSplash, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(startupSplash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         startupAnimator = ValueAnimator.ofFloat(0, 1);
         startupAnimator.setDuration(RemoteConfig.splashDuration(prefs));
         startupAnimator.setInterpolator(new LinearInterpolator());
@@ -610,7 +610,7 @@ public final class MainActivity extends FragmentActivity {
         // At most one loading overlay is attached at a time.
         dismissContentLoading();
         contentLoading = new ContentLoading(this, this::cancelContentLoading);
-        stage.addView(contentLoading, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(contentLoading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentLoading.focusCancel();
     }
 
@@ -662,7 +662,7 @@ public final class MainActivity extends FragmentActivity {
         noticeBanner.setMaxLines(2);
         noticeBanner.setEllipsize(TextUtils.TruncateAt.END);
         noticeBanner.setVisibility(View.GONE);
-        LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         noticeParams.setMargins(EvsanixUi.dp(this, 12), EvsanixUi.dp(this, 8), EvsanixUi.dp(this, 12), 0);
         shell.addView(noticeBanner, noticeParams);
         body = EvsanixUi.column(this);
@@ -671,9 +671,9 @@ public final class MainActivity extends FragmentActivity {
         sidebar = null;
         if (tv) {
             tvColumns = EvsanixUi.row(this);
-            shell.addView(tvColumns, new LinearLayout.LayoutParams(-1, 0, 1));
-            tvColumns.addView(body, new LinearLayout.LayoutParams(0, -1, 1));
-        } else shell.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+            shell.addView(tvColumns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            tvColumns.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        } else shell.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (epgTask != null) epgTask.cancel(true);
         if (detailsTask != null) detailsTask.cancel(true);
         epgHost = null;
@@ -724,14 +724,14 @@ public final class MainActivity extends FragmentActivity {
             sidebar.setOnClickListener(v -> openSidebar(selectedMenuItem()));
             // Index 0 puts the sidebar before the content in tvColumns. The strip instead goes
             // into shell just ahead of tvColumns.
-            tvColumns.addView(sidebar, 0, new LinearLayout.LayoutParams(sidebar.currentWidth(), -1));
+            tvColumns.addView(sidebar, 0, new LinearLayout.LayoutParams(sidebar.currentWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             HorizontalScrollView scroller = new HorizontalScrollView(this);
             scroller.setTag("tv_sidebar");
             scroller.setHorizontalScrollBarEnabled(false);
             scroller.setBackground(TvCinema.panel(this, 14));
             scroller.addView(nav = EvsanixUi.row(this));
-            shell.addView(scroller, shell.indexOfChild(tvColumns), new LinearLayout.LayoutParams(-1, EvsanixUi.dp(this, 48)));
+            shell.addView(scroller, shell.indexOfChild(tvColumns), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(this, 48)));
         }
         // The horizontal strip also carries destinations 6, 10 and 13, which the sidebar list
         // leaves out.
@@ -776,7 +776,7 @@ public final class MainActivity extends FragmentActivity {
         if (label) {
             TextView text = EvsanixUi.text(this, TV_DESTINATIONS[destination], 12, EvsanixUi.WHITE, selected);
             text.setPadding(EvsanixUi.dp(this, 7), 0, 0, 0);
-            if (sidebar != null) item.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            if (sidebar != null) item.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             else item.addView(text);
         }
         EvsanixUi.remoteTarget(item, 12);
@@ -943,7 +943,7 @@ public final class MainActivity extends FragmentActivity {
     }
 
     private void add(LinearLayout parent, View child, int bottomMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = EvsanixUi.dp(this, bottomMargin);
         parent.addView(child, params);
     }
@@ -951,7 +951,7 @@ public final class MainActivity extends FragmentActivity {
     private ScrollView scroll(LinearLayout parent) {
         ScrollView scroller = new ScrollView(this);
         scroller.setFillViewport(true);
-        parent.addView(scroller, new LinearLayout.LayoutParams(-1, -1));
+        parent.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return scroller;
     }
 
@@ -984,7 +984,7 @@ public final class MainActivity extends FragmentActivity {
         body.setGravity(Gravity.CENTER);
         body.setBackgroundColor(TvAppLayout.aurora(this) ? Color.TRANSPARENT : 0xff0D0914);
         EntryChoiceView choice = new EntryChoiceView(this, this::showActivation, this::showLogin);
-        body.addView(choice, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(choice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         choice.focusActivation();
     }
 
@@ -1003,7 +1003,7 @@ public final class MainActivity extends FragmentActivity {
         // 480 dp gives 422 and 960 dp gives 620.
         int width = EvsanixUi.dp(this, Math.max(1, Math.min(620,
                 getResources().getConfiguration().screenWidthDp - 58)));
-        wrapper.addView(card, new LinearLayout.LayoutParams(width, -2));
+        wrapper.addView(card, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         brand(card, true);
 
         TextView title = EvsanixUi.text(this, "Ative seu MisticPlay", 28, EvsanixUi.WHITE, true);
@@ -1075,7 +1075,7 @@ public final class MainActivity extends FragmentActivity {
             }
         });
         keyboardRef[0].findViewWithTag("tv_keyboard_submit").setVisibility(View.GONE);
-        dialogBody.addView(keyboardRef[0], new LinearLayout.LayoutParams(-1, -2));
+        dialogBody.addView(keyboardRef[0], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView skip = EvsanixUi.text(this, "Agora não", 14, EvsanixUi.WHITE, false);
         skip.setPadding(EvsanixUi.dp(this, 4), EvsanixUi.dp(this, 9), 0, EvsanixUi.dp(this, 9));
         EvsanixUi.remoteTarget(skip, 4);
@@ -1766,12 +1766,12 @@ public final class MainActivity extends FragmentActivity {
       // dp.
       int maxHeight = Math.max(245, Math.round(getResources().getConfiguration().screenHeightDp * 0.475f));
       LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(
-          -1, EvsanixUi.dp(this, maxHeight));
+          ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(this, maxHeight));
       heroParams.bottomMargin = EvsanixUi.dp(this, 3);
       FrameLayout hero = new FrameLayout(this);
-      hero.addView(tvHero, new FrameLayout.LayoutParams(-1, -1));
+      hero.addView(tvHero, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       FrameLayout.LayoutParams utilityParams = new FrameLayout.LayoutParams(
-          -2, -2, Gravity.TOP | Gravity.END);
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
       utilityParams.setMargins(0, EvsanixUi.dp(this, 9), EvsanixUi.dp(this, 10), 0);
       hero.addView(homeUtilities(), utilityParams);
       column.addView(hero, heroParams);
@@ -1848,15 +1848,15 @@ public final class MainActivity extends FragmentActivity {
     text.setPadding(EvsanixUi.dp(this, 8), 0, 0, 0);
     text.addView(EvsanixUi.text(this, title, 13, EvsanixUi.WHITE, true));
     text.addView(EvsanixUi.text(this, subtitle, 10, 0xffc7bacf, false));
-    option.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    option.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     EvsanixUi.remoteTarget(option, 12);
     option.setContentDescription(title);
     option.setOnClickListener(ignored -> action.run());
     boolean column = container.getOrientation() == LinearLayout.VERTICAL;
     option.setMinimumHeight(EvsanixUi.dp(this, 56));
     LinearLayout.LayoutParams params = column
-        ? new LinearLayout.LayoutParams(-1, -2)
-        : new LinearLayout.LayoutParams(0, -2, 1);
+        ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     // A vertical stack gets a bottom gap; in a row only entries after the first get a left gap.
     if (column) {
       params.bottomMargin = EvsanixUi.dp(this, 7);
@@ -1962,7 +1962,7 @@ public final class MainActivity extends FragmentActivity {
           TextView channelName = EvsanixUi.text(this, ChannelQuality.name(entry.name),
               13, EvsanixUi.WHITE, true);
           channelName.setGravity(Gravity.CENTER);
-          image.addView(channelName, new FrameLayout.LayoutParams(-1, -1));
+          image.addView(channelName, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
       }
       card.addView(image);
@@ -2010,7 +2010,7 @@ public final class MainActivity extends FragmentActivity {
     // The weight sum equals the slot count, so a short row keeps each card at 1/visible of the
     // width; two cards in a 6-slot row take a third of it together.
     row.setWeightSum(visible);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     if (row.getChildCount() > 0) params.leftMargin = EvsanixUi.dp(this, 7);
     row.addView(card, params);
   }
@@ -2052,7 +2052,7 @@ public final class MainActivity extends FragmentActivity {
               LinearLayout poster = poster(entry, EvsanixUi.dp(this, 142),
                   EvsanixUi.dp(this, kind == 3 ? 96 : 205));
               LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                  EvsanixUi.dp(this, 142), -2);
+                  EvsanixUi.dp(this, 142), ViewGroup.LayoutParams.WRAP_CONTENT);
               params.rightMargin = EvsanixUi.dp(this, 12);
               items.addView(poster, params);
             }
@@ -2131,7 +2131,7 @@ public final class MainActivity extends FragmentActivity {
             if (!Profiles.allowed(prefs, entry)) continue;
             LinearLayout poster = poster(entry, EvsanixUi.dp(this, 142), EvsanixUi.dp(this, 205));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                EvsanixUi.dp(this, 142), -2);
+                EvsanixUi.dp(this, 142), ViewGroup.LayoutParams.WRAP_CONTENT);
             params.rightMargin = EvsanixUi.dp(this, 12);
             items.addView(poster, params);
           }
@@ -2157,7 +2157,7 @@ public final class MainActivity extends FragmentActivity {
             FrameLayout art = new FrameLayout(this);
             art.setBackground(EvsanixUi.round(this, id.equals("disney") || id.equals("hbo") ? Color.rgb(245, 243, 250) : 0xff17101f, 14, false));
             if (id.equals("football") || id.equals("novelas")) {
-                art.addView(new CollectionArt(this, id.equals("football")), new FrameLayout.LayoutParams(-1, -1));
+                art.addView(new CollectionArt(this, id.equals("football")), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
                 ImageView logo = new ImageView(this);
                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2166,9 +2166,9 @@ public final class MainActivity extends FragmentActivity {
                 logo.setImageResource(id.equals("netflix") ? R.drawable.collection_netflix
                         : id.equals("globoplay") ? R.drawable.collection_globoplay
                         : id.equals("disney") ? R.drawable.collection_disney : R.drawable.collection_hbo);
-                art.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+                art.addView(logo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
-            card.addView(art, new LinearLayout.LayoutParams(-1, EvsanixUi.dp(this, 76)));
+            card.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(this, 76)));
             gap(card, 10);
             TextView title = EvsanixUi.text(this, ContentCollection.title(id), 16, EvsanixUi.WHITE, true);
             title.setGravity(Gravity.CENTER);
@@ -2182,7 +2182,7 @@ public final class MainActivity extends FragmentActivity {
             card.setContentDescription("Abrir " + ContentCollection.title(id));
             card.setOnClickListener(clicked -> openCollection(id));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    EvsanixUi.dp(this, id.equals("football") ? 178 : 150), -2);
+                    EvsanixUi.dp(this, id.equals("football") ? 178 : 150), ViewGroup.LayoutParams.WRAP_CONTENT);
             params.rightMargin = EvsanixUi.dp(this, 12);
             row.addView(card, params);
         }
@@ -2254,7 +2254,7 @@ public final class MainActivity extends FragmentActivity {
         text.addView(EvsanixUi.text(this, item.live ? "Ao vivo" : item.completed ? "Assistido"
                         : item.duration > item.position ? watchTime(item.duration - item.position) + " restantes" : watchTime(item.position),
                 10, 0xffc7bacf, false));
-        line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(line);
         // The bar is shown only for on-demand items with a known duration, so the division below
         // never divides by zero.
@@ -2264,7 +2264,7 @@ public final class MainActivity extends FragmentActivity {
             // duration still draws a full bar. For example 30 minutes of 120 gives 25.
             bar.setProgress((int) Math.min(100.0, item.position * 100.0 / item.duration));
             bar.setProgressTintList(ColorStateList.valueOf(0xffbb39ff));
-            card.addView(bar, new LinearLayout.LayoutParams(-1, EvsanixUi.dp(this, 4)));
+            card.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(this, 4)));
         }
         card.setTag(contentTag(item.entry));
         EvsanixUi.remoteTarget(card, 10);
@@ -2307,7 +2307,7 @@ public final class MainActivity extends FragmentActivity {
                 row.setGravity(Gravity.TOP);
                 for (int index = start; index < start + columns; index++) {
                     View tile = index < items.size() ? historyTile(items.get(index)) : new View(this);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     // Every cell except the last in a row gets a right gap, so the row stays flush
                     // with the right edge.
                     if (index + 1 < start + columns) params.rightMargin = EvsanixUi.dp(this, 12);
@@ -2333,7 +2333,7 @@ public final class MainActivity extends FragmentActivity {
         // Clipping to the rounded background's outline keeps square artwork from spilling past the
         // corners.
         art.setClipToOutline(true);
-        art.addView(item.live ? channelLogo(item.entry) : artwork(item.entry, EvsanixUi.dp(this, 160)), new FrameLayout.LayoutParams(-1, -1));
+        art.addView(item.live ? channelLogo(item.entry) : artwork(item.entry, EvsanixUi.dp(this, 160)), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         add(tile, art, 6);
         add(tile, EvsanixUi.text(this, item.entry.name, 14, EvsanixUi.WHITE, true), 3);
         add(tile, EvsanixUi.text(this, item.live ? "Ao vivo" : item.completed ? "Assistido"
@@ -2387,7 +2387,7 @@ public final class MainActivity extends FragmentActivity {
         releasePreview();
         resetScreen(true);
         LinearLayout root = paddedColumn(12);
-        body.addView(root, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         boolean sports = "sports".equals(collection) || "football".equals(collection);
         add(root, sectionTitle(sports ? "Esportes" : "Ao vivo"), 8);
         // This uses the same 760dp threshold as `wide` below. Narrow screens get this single
@@ -2405,7 +2405,7 @@ public final class MainActivity extends FragmentActivity {
             // The games panel takes 49% of the screen height, clamped to 112..300dp. For example
             // 540dp gives 264dp, and 720dp hits the 300dp cap.
             int gameHeight = Math.max(112, Math.min(300, getResources().getConfiguration().screenHeightDp * 49 / 100));
-            LinearLayout.LayoutParams gamesParams = new LinearLayout.LayoutParams(-1, EvsanixUi.dp(this, gameHeight));
+            LinearLayout.LayoutParams gamesParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(this, gameHeight));
             gamesParams.bottomMargin = EvsanixUi.dp(this, 8);
             root.addView(gamesScroll, gamesParams);
             Discovery.games(this, prefs, gamesBox, artwork, new Discovery.Search() {
@@ -2419,14 +2419,14 @@ public final class MainActivity extends FragmentActivity {
         }
         boolean wide = getResources().getConfiguration().screenWidthDp >= 760;
         LinearLayout columns = wide ? EvsanixUi.row(this) : EvsanixUi.column(this);
-        root.addView(columns, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(columns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (wide) {
             ScrollView categoriesScroll = new ScrollView(this);
             categoriesScroll.setFillViewport(true);
             LinearLayout categories = paddedColumn(9);
             categories.setBackground(TvCinema.panel(this, 14));
             categoriesScroll.addView(categories);
-            columns.addView(categoriesScroll, new LinearLayout.LayoutParams(EvsanixUi.dp(this, 144), -1));
+            columns.addView(categoriesScroll, new LinearLayout.LayoutParams(EvsanixUi.dp(this, 144), ViewGroup.LayoutParams.MATCH_PARENT));
             add(categories, EvsanixUi.text(this, "Categorias", 13, 0xffd4abff, true), 8);
             List<String> names = new ArrayList<>(); names.add("Todos"); names.addAll(categoryNames(3));
             for (String name : names) {
@@ -2450,14 +2450,14 @@ public final class MainActivity extends FragmentActivity {
         ScrollView infoScroll = new ScrollView(this);
         infoScroll.addView(infoBox);
         if (wide) {
-            columns.addView(channelsBox, new LinearLayout.LayoutParams(0, -1, 1));
+            columns.addView(channelsBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             // On wide screens the info panel gets 1.45 shares of width to the channel list's 1.
-            columns.addView(infoScroll, new LinearLayout.LayoutParams(0, -1, 1.45f));
+            columns.addView(infoScroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.45f));
         } else {
             // On narrow screens the info panel sits above the list, taking 0.8 shares of height to
             // the list's 1.
-            columns.addView(infoScroll, new LinearLayout.LayoutParams(-1, 0, 0.80f));
-            columns.addView(channelsBox, new LinearLayout.LayoutParams(-1, 0, 1));
+            columns.addView(infoScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.80f));
+            columns.addView(channelsBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
         addResultsStatus(channelsBox); channels = new ListView(this);
         channels.setTag("tv_live_list");
@@ -2469,7 +2469,7 @@ public final class MainActivity extends FragmentActivity {
         // item click.
         channels.setOnItemLongClickListener((parent, view, position, id) -> { toggleFavorite((PlaylistParser.Entry) parent.getItemAtPosition(position)); return true; });
         loadMoreOnScroll(channels);
-        channelsBox.addView(channels, new LinearLayout.LayoutParams(-1, 0, 1));
+        channelsBox.addView(channels, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         addChannelInfo(infoBox, sports);
         requestResults(0L);
     }
@@ -2500,7 +2500,7 @@ public final class MainActivity extends FragmentActivity {
         LinearLayout top = EvsanixUi.row(this);
 
 
-        body.addView(top, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int width = getResources().getConfiguration().screenWidthDp;
         boolean tablet = width >= 700;
         if (tablet) {
@@ -2509,7 +2509,7 @@ public final class MainActivity extends FragmentActivity {
             LinearLayout side = paddedColumn(9);
             side.setBackground(TvCinema.panel(this, 14));
             categoryRailScroll.addView(side);
-            top.addView(categoryRailScroll, new LinearLayout.LayoutParams(EvsanixUi.dp(this,142), -1));
+            top.addView(categoryRailScroll, new LinearLayout.LayoutParams(EvsanixUi.dp(this,142), ViewGroup.LayoutParams.MATCH_PARENT));
             add(side, EvsanixUi.text(this, "Categorias", 13, 0xffd4abff, true), 8);
             List<String> names = new ArrayList<>();
             names.add("Todas");
@@ -2531,7 +2531,7 @@ public final class MainActivity extends FragmentActivity {
             }
         }
         LinearLayout content = paddedColumn(13);
-        top.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         String title = collection != null ? ContentCollection.title(collection) : libraryKind == 1 ? "Filmes" : libraryKind == 2 ? "Séries" : "Favoritos";
 
         add(content, sectionTitle(title), 9);
@@ -2559,7 +2559,7 @@ public final class MainActivity extends FragmentActivity {
         grid.setOnItemLongClickListener((parent, item, position, id) -> { toggleFavorite((PlaylistParser.Entry)parent.getItemAtPosition(position)); return true; });
         loadMoreOnScroll(grid);
 
-        content.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         requestResults(0);
     }
 
@@ -2854,7 +2854,7 @@ public final class MainActivity extends FragmentActivity {
             LinearLayout row = EvsanixUi.row(this);
             for (int index = start; index < Math.min(start + columns, page.entries.size()); index++) {
                 LinearLayout card = poster(page.entries.get(index), EvsanixUi.dp(this,132), EvsanixUi.dp(this,132));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 params.rightMargin = EvsanixUi.dp(this,8);
                 row.addView(card, params);
             }
@@ -2887,13 +2887,13 @@ public final class MainActivity extends FragmentActivity {
         // A live channel with a logo gets no placeholder, so the logo is drawn on an empty box;
         // other entries show the placeholder under the image.
         if (kind != 3 || entry.logo == null || entry.logo.trim().isEmpty())
-                box.addView(art, new FrameLayout.LayoutParams(-1, -1));
+                box.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(this);
         image.setScaleType(kind == 3 ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         if (kind == 3) image.setPadding(EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12));
-        box.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         artwork.load(image, entry.logo);
-        box.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        box.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         return box;
     }
 
@@ -2907,7 +2907,7 @@ public final class MainActivity extends FragmentActivity {
         String initials = clean.isEmpty() ? "TV" : clean.substring(0, clean.offsetByCodePoints(0, Math.min(3, clean.codePointCount(0, clean.length())))).toUpperCase(Locale.ROOT);
         TextView fallback = EvsanixUi.text(this, initials, 16, 0xFFD4ABFF, true);
         fallback.setGravity(Gravity.CENTER);
-        wrap.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        wrap.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The initials stay visible only while no logo image is set.
         ImageView logo = new ImageView(this) {
             @Override
@@ -2924,7 +2924,7 @@ public final class MainActivity extends FragmentActivity {
         };
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setPadding(EvsanixUi.dp(this, 4), EvsanixUi.dp(this, 3), EvsanixUi.dp(this, 4), EvsanixUi.dp(this, 3));
-        wrap.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+        wrap.addView(logo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         artwork.load(logo, e.logo);
         return wrap;
     }
@@ -2950,11 +2950,11 @@ public final class MainActivity extends FragmentActivity {
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, 0x00100B1A, 0xEE100B1A}));
         // The shade is added after the artwork's own children, so it draws over the image and
         // darkens its lower edge behind the title.
-        art.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        art.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView title = posterTitle(e);
         card.setBackground(TvCinema.panel(this, 12));
         card.setClipToOutline(true);
-        card.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         art.setBackground(EvsanixUi.round(this, 0xFF21162E, 10, true));
         art.setClipToOutline(true);
         EvsanixUi.remoteTarget(card, 10);
@@ -3008,12 +3008,12 @@ public final class MainActivity extends FragmentActivity {
         detailEntry = entry;
         FrameLayout stage = new FrameLayout(this);
         stage.setTag("tv_detail_stage");
-        body.addView(stage, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView backdrop = new ImageView(this);
         backdrop.setTag("tv_detail_backdrop");
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         artwork.loadBackdrop(backdrop, entry.logo);
-        stage.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ScrollView content = new ScrollView(this);
         content.setFillViewport(true);
         LinearLayout page = EvsanixUi.column(this);
@@ -3024,11 +3024,11 @@ public final class MainActivity extends FragmentActivity {
         leftShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xBE0D0914, 0x650D0914, 0x160D0914}));
         // Children are drawn in the order added: backdrop, then both shades, then the scrolling
         // content, so the shades darken only the image.
-        stage.addView(leftShade, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(leftShade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         android.view.View topShade = new android.view.View(this);
         topShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x000D0914, 0x440D0914, 0xEE0D0914}));
-        stage.addView(topShade, new FrameLayout.LayoutParams(-1, -1));
-        stage.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(topShade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        stage.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Screens narrower than 540dp stack the cover above the text instead of beside it.
         boolean compact = getResources().getConfiguration().screenWidthDp < 540;
         LinearLayout heroContent = compact ? EvsanixUi.column(this) : EvsanixUi.row(this);
@@ -3036,7 +3036,7 @@ public final class MainActivity extends FragmentActivity {
         LinearLayout copy = paddedColumn(14);
         copy.setTag("tv_detail_description");
         copy.setBackground(TvCinema.descriptionSurface(this));
-        heroContent.addView(copy, compact ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
+        heroContent.addView(copy, compact ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         add(copy, EvsanixUi.text(this, ContentKind.of(entry) == 2 ? "SÉRIE" : "FILME", 10, 0xFFC7BACF, true), 3);
         SeriesEpisode episode = SeriesEpisode.of(entry.name);
         add(copy, EvsanixUi.text(this, ContentKind.of(entry) == 2 && episode.identified ? episode.title : entry.name, compact ? 25 : 34, EvsanixUi.WHITE, true), 5);
@@ -3058,7 +3058,7 @@ public final class MainActivity extends FragmentActivity {
         // Series are played from the episode list, so only other content gets a play button.
         if (ContentKind.of(entry) != 2) {
             mainAction.setOnClickListener(v -> play(entry));
-            quick.addView(mainAction, new LinearLayout.LayoutParams(-2, EvsanixUi.dp(this, 38)));
+            quick.addView(mainAction, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, EvsanixUi.dp(this, 38)));
         }
         TextView favoriteAction = EvsanixUi.button(this, favorites.contains(entry.url) ? "★ Favoritado" : "☆ Favoritar", false);
         favoriteAction.setTextSize(12);
@@ -3081,8 +3081,8 @@ public final class MainActivity extends FragmentActivity {
         heroParams.bottomMargin = EvsanixUi.dp(this, compact ? 10 : 0);
         // Inserting at index 0 puts the cover before the text in both the row and column layouts.
         heroContent.addView(hero2, 0, heroParams);
-        hero.addView(heroContent, new FrameLayout.LayoutParams(-1, -2));
-        page.addView(hero, new LinearLayout.LayoutParams(-1, -2));
+        hero.addView(heroContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        page.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // artwork() must keep the cover ImageView as its second child (index 1); any other child
         // there breaks this cast.
         loadDetails(entry, description, backdrop, (ImageView) hero2.getChildAt(1), badges);
@@ -3126,7 +3126,7 @@ public final class MainActivity extends FragmentActivity {
         TextView badge = EvsanixUi.text(this, value, 10, EvsanixUi.WHITE, false);
         badge.setPadding(EvsanixUi.dp(this, 7), EvsanixUi.dp(this, 3), EvsanixUi.dp(this, 7), EvsanixUi.dp(this, 3));
         badge.setBackground(EvsanixUi.round(this, 0xFF34305B, 8, false));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.rightMargin = EvsanixUi.dp(this, 6);
         parent.addView(badge, params);
     }
@@ -3340,10 +3340,10 @@ public final class MainActivity extends FragmentActivity {
                 LinearLayout layout = EvsanixUi.row(MainActivity.this);
                 target.addView(layout);
                 LinearLayout seasonColumn = EvsanixUi.column(MainActivity.this);
-                layout.addView(seasonColumn, new LinearLayout.LayoutParams(EvsanixUi.dp(MainActivity.this, 125), -2));
+                layout.addView(seasonColumn, new LinearLayout.LayoutParams(EvsanixUi.dp(MainActivity.this, 125), ViewGroup.LayoutParams.WRAP_CONTENT));
                 add(seasonColumn, EvsanixUi.text(MainActivity.this, "TEMPORADAS", 9, 0xffc7bacf, false), 7);
                 LinearLayout episodeColumn = EvsanixUi.column(MainActivity.this);
-                LinearLayout.LayoutParams episodeColumnParams = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams episodeColumnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 episodeColumnParams.leftMargin = EvsanixUi.dp(MainActivity.this, 14);
                 layout.addView(episodeColumn, episodeColumnParams);
                 add(episodeColumn, EvsanixUi.text(MainActivity.this, "EPISÓDIOS", 9, 0xffc7bacf, false), 7);
@@ -3376,8 +3376,8 @@ public final class MainActivity extends FragmentActivity {
                 FrameLayout renderedFrame = new FrameLayout(MainActivity.this);
                 renderedFrame.setTag("episode_image_" + episode.url.hashCode());
                 artworkFrame.removeView(image);
-                renderedFrame.addView(image, new FrameLayout.LayoutParams(-1, -1));
-                artworkFrame.addView(renderedFrame, new FrameLayout.LayoutParams(-1, -1));
+                renderedFrame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                artworkFrame.addView(renderedFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 card.addView(artworkFrame, new LinearLayout.LayoutParams(EvsanixUi.dp(MainActivity.this, 192), EvsanixUi.dp(MainActivity.this, 108)));
                 card.addView(EvsanixUi.text(MainActivity.this, episode.name, 10, EvsanixUi.WHITE, false));
                 EvsanixUi.remoteTarget(card, 4);
@@ -3385,7 +3385,7 @@ public final class MainActivity extends FragmentActivity {
                 // Identity compare: only the exact entry returned by lastEpisode passes true,
                 // every other episode passes false, never null.
                 card.setOnClickListener(view -> play(episode, episode == finale));
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(EvsanixUi.dp(MainActivity.this, 192), -2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(EvsanixUi.dp(MainActivity.this, 192), ViewGroup.LayoutParams.WRAP_CONTENT);
                 cardParams.rightMargin = EvsanixUi.dp(MainActivity.this, 10);
                 stripRow.addView(card, cardParams);
             }
@@ -3493,16 +3493,16 @@ public final class MainActivity extends FragmentActivity {
         // PlayerView.
         if (PlaybackOptions.engine(prefs).equals("android")) {
             nativePreview = new NativePreview(this);
-            previewArea.addView(nativePreview, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            previewArea.addView(nativePreview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         } else {
             previewView = (PlayerView) getLayoutInflater().inflate(R.layout.evsanix_preview, previewArea, false);
             previewView.setUseController(false); previewView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER); previewView.setShutterBackgroundColor(0xff000000); previewView.setFocusable(false);
-            previewArea.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+            previewArea.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // Added after the video view so it lies on top and hides the video until the first frame
         // renders.
         channelInfoLogo = new ImageView(this); channelInfoLogo.setBackgroundColor(0xff000000); channelInfoLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        previewArea.addView(channelInfoLogo, new FrameLayout.LayoutParams(-1, -1));
+        previewArea.addView(channelInfoLogo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         preview.setFocusable(true); preview.setFocusableInTouchMode(true);
         // Hover entry takes focus so a pointer acts like the D-pad; returning false leaves the
         // event unconsumed.
@@ -3511,7 +3511,7 @@ public final class MainActivity extends FragmentActivity {
         preview.setOnClickListener(view -> {if (selectedChannel != null) activateChannel(selectedChannel);});
         preview.setContentDescription("Prévia do canal · tela cheia");
         add(parent, previewTitle = EvsanixUi.text(this, "Selecione um canal", 21, EvsanixUi.WHITE, true), 4);
-        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, -2); previewParams.gravity = Gravity.CENTER_HORIZONTAL; previewParams.bottomMargin = EvsanixUi.dp(this, 8);
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); previewParams.gravity = Gravity.CENTER_HORIZONTAL; previewParams.bottomMargin = EvsanixUi.dp(this, 8);
         parent.addView(preview, previewParams); previewLoading = NeonLoading.addTo(parent, "Conectando ao canal"); add(parent, previewMessage = EvsanixUi.text(this, "", 12, 0xffc7bacf, false), 6);
         add(parent, EvsanixUi.text(this, "OK abre a prévia. Pressione novamente para tela cheia.", 12, 0xffd4abff, false), 10); add(parent, epgHost = EvsanixUi.column(this), 0);
         // Refills the rebuilt panel with the channel chosen before.
@@ -3662,7 +3662,7 @@ public final class MainActivity extends FragmentActivity {
         TextView pin = EvsanixUi.button(this,"Alterar senha parental • conteúdos 18+",false); add(page,pin,12); pin.setOnClickListener(v->ParentalControl.settings(this));
         LinearLayout profile = EvsanixUi.row(this); profile.setGravity(Gravity.CENTER_VERTICAL); profile.setPadding(EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12)); profile.setBackground(EvsanixUi.round(this,-14609616,16,true));
         JSONObject active=Profiles.current(prefs); ImageView avatar=new RoundAvatar(this); avatar.setImageBitmap(ProfileActivity.imageFor(this,active)); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable circle=new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(-2839553); avatar.setBackground(circle); avatar.setClipToOutline(true); profile.addView(avatar,new LinearLayout.LayoutParams(EvsanixUi.dp(this,64),EvsanixUi.dp(this,64)));
-        LinearLayout profileText=EvsanixUi.column(this); profileText.setPadding(EvsanixUi.dp(this,14),0,0,0); add(profileText,EvsanixUi.text(this,active.optString("name","Principal"),20,EvsanixUi.WHITE,true),4); add(profileText,EvsanixUi.text(this,"Trocar perfil",14,-3687729,false),0); profile.addView(profileText,new LinearLayout.LayoutParams(0,-2,1)); profile.setFocusable(true); profile.setContentDescription("Trocar perfil. Perfil atual: "+active.optString("name")); add(page,profile,12);
+        LinearLayout profileText=EvsanixUi.column(this); profileText.setPadding(EvsanixUi.dp(this,14),0,0,0); add(profileText,EvsanixUi.text(this,active.optString("name","Principal"),20,EvsanixUi.WHITE,true),4); add(profileText,EvsanixUi.text(this,"Trocar perfil",14,-3687729,false),0); profile.addView(profileText,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); profile.setFocusable(true); profile.setContentDescription("Trocar perfil. Perfil atual: "+active.optString("name")); add(page,profile,12);
         // After a profile switch, prefs is replaced before favorites is read, so the set comes
         // from the new profile. It is copied into a HashSet because the set returned by
         // getStringSet must not be modified. The preview and selections are cleared, and the user
@@ -3716,7 +3716,7 @@ public final class MainActivity extends FragmentActivity {
     }
 
     private void section(LinearLayout page, String title) { add(page,EvsanixUi.text(this,title,16,-3687729,true),12); }
-    private void settingsRow(LinearLayout page, String name, String value) { LinearLayout row=EvsanixUi.row(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,EvsanixUi.dp(this,12),0,EvsanixUi.dp(this,12)); row.addView(EvsanixUi.text(this,name,15,EvsanixUi.WHITE,false),new LinearLayout.LayoutParams(0,-2,1)); row.addView(EvsanixUi.text(this,value,13,-3687729,false)); add(page,row,8); }
+    private void settingsRow(LinearLayout page, String name, String value) { LinearLayout row=EvsanixUi.row(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,EvsanixUi.dp(this,12),0,EvsanixUi.dp(this,12)); row.addView(EvsanixUi.text(this,name,15,EvsanixUi.WHITE,false),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); row.addView(EvsanixUi.text(this,value,13,-3687729,false)); add(page,row,8); }
     /**
      * Each toggle is written to prefs immediately. The fallback applies only while the key has
      * never been stored.
@@ -3824,7 +3824,7 @@ public final class MainActivity extends FragmentActivity {
             gap(info, 4);
             info.addView(EvsanixUi.text(MainActivity.this,
                     (favorites.contains(entry.url) ? "♥  " : "") + "AO VIVO", 10, 0xffd4abff, true));
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             frame.addView(row);
             gap(frame, 5);
             frame.setContentDescription("Reproduzir " + entry.name);
@@ -3850,7 +3850,7 @@ public final class MainActivity extends FragmentActivity {
         password.setKeyListener(null);
         password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         password.setContentDescription("Senha");
-        passwordRow.addView(password, new LinearLayout.LayoutParams(0, -2, 1));
+        passwordRow.addView(password, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         FrameLayout toggle = new FrameLayout(this);
         toggle.setFocusable(true);
         toggle.setBackground(EvsanixUi.round(this, 0xff21162e, 12, true));

@@ -7,6 +7,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -38,7 +39,7 @@ final class NeonLoading extends View {
         NeonLoading loading = new NeonLoading(content.getContext(), description);
         int size = EvsanixUi.dp(content.getContext(), 64.0f);
         // Full width, 64 dp tall.
-        content.addView(loading, new LinearLayout.LayoutParams(-1, size));
+        content.addView(loading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));
         return loading;
     }
 

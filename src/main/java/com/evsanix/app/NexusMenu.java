@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -54,15 +55,15 @@ final class NexusMenu extends LinearLayout {
         brand.setContentDescription("Mistic Play");
         this.wordmark = addBrand(brand, R.drawable.mistic_menu_wordmark, this.openWidth - 24, 72);
         this.symbol = addBrand(brand, R.drawable.mistic_menu_symbol, 38, 38);
-        addView(brand, new LinearLayout.LayoutParams(-1, EvsanixUi.dp(context, this.brandHeight)));
+        addView(brand, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(context, this.brandHeight)));
         ScrollView scroll = new ScrollView(context);
         scroll.setFocusable(false);
         scroll.setVerticalScrollBarEnabled(false);
-        addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         LinearLayout linearLayout = EvsanixUi.column(context);
         this.entries = linearLayout;
         linearLayout.setPadding(EvsanixUi.dp(context, 7.0f), 0, EvsanixUi.dp(context, 8.0f), EvsanixUi.dp(context, 5.0f));
-        scroll.addView(linearLayout, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.expanded = expanded;
         // Layout params are still null at this point, so the width is not applied here. Callers
         // need currentWidth() when adding the menu.

@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -165,10 +166,10 @@ public final class PlayerActivity extends FragmentActivity {
           insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
       return insets;
     });
-    videoArea = new FrameLayout(this); root.addView(videoArea, new FrameLayout.LayoutParams(-1, -1));
+    videoArea = new FrameLayout(this); root.addView(videoArea, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     if (PlaybackOptions.engine(prefs).equals("android")) {
       nativePlayer = new VideoView(this); nativePlayer.setFocusable(false); nativePlayer.setFocusableInTouchMode(false);
-      videoArea.addView(nativePlayer, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+      videoArea.addView(nativePlayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     } else attachMedia3View();
     videoLoading = new NeonLoading(this, "Carregando vídeo");
     videoArea.addView(videoLoading, new FrameLayout.LayoutParams(EvsanixUi.dp(this, 96), EvsanixUi.dp(this, 96), Gravity.CENTER));
@@ -210,16 +211,16 @@ public final class PlayerActivity extends FragmentActivity {
       playbackProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
       // A max of 1000 makes progress per-mille; e.g. 30 s of 120 s shows 250.
       playbackProgress.setMax(1000); playbackProgress.setProgressTintList(ColorStateList.valueOf(0xFFC755FF));
-      timeline.addView(playbackProgress, new LinearLayout.LayoutParams(-1, EvsanixUi.dp(this, 9)));
+      timeline.addView(playbackProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(this, 9)));
       LinearLayout labels = EvsanixUi.row(this);
       elapsedTime = EvsanixUi.text(this, "0:00", 13, EvsanixUi.WHITE, true);
       totalTime = EvsanixUi.text(this, "—", 13, 0xFFC7BACF, true);
-      labels.addView(elapsedTime, new LinearLayout.LayoutParams(0, -2, 1));
+      labels.addView(elapsedTime, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       labels.addView(totalTime); timeline.addView(labels);
-      bottom.addView(timeline, new LinearLayout.LayoutParams(-1, -2));
+      bottom.addView(timeline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     bottom.addView(transport);
-    FrameLayout.LayoutParams controls = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+    FrameLayout.LayoutParams controls = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
     controls.bottomMargin = EvsanixUi.dp(this, 32); root.addView(bottom, controls);
     message.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence value, int start, int count, int addedCount) {}
@@ -236,7 +237,7 @@ public final class PlayerActivity extends FragmentActivity {
   private void attachMedia3View() {
     playerView = new PlayerView(this); playerView.setUseController(false); playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER); playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
     // Index 0 keeps the video surface below the loading indicator already in videoArea.
-    videoArea.addView(playerView, 0, new FrameLayout.LayoutParams(-1, -1));
+    videoArea.addView(playerView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private TextView transportButton(String label, String description, Runnable action) {
@@ -244,7 +245,7 @@ public final class PlayerActivity extends FragmentActivity {
     button.setId(View.generateViewId()); button.setContentDescription(description);
     // Every transport press re-shows the controls, which restarts the four-second hide timer.
     button.setOnClickListener(view -> { action.run(); showChrome(true); });
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(EvsanixUi.dp(this, 68), -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(EvsanixUi.dp(this, 68), ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(EvsanixUi.dp(this, 4), 0, EvsanixUi.dp(this, 4), 0); transport.addView(button, params);
     return button;
   }
@@ -721,7 +722,7 @@ public final class PlayerActivity extends FragmentActivity {
   }
 
   private void add(LinearLayout panel, View view, int margin) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = EvsanixUi.dp(this, margin); panel.addView(view, params);
   }
 
@@ -811,17 +812,17 @@ public final class PlayerActivity extends FragmentActivity {
     LinearLayout header = EvsanixUi.row(this); header.setGravity(Gravity.CENTER_VERTICAL);
     TextView title = EvsanixUi.text(this, "Para assistir a seguir", 22, EvsanixUi.WHITE, true);
     // Shadow keeps the title legible over the video.
-    title.setShadowLayer(EvsanixUi.dp(this, 4), 0, EvsanixUi.dp(this, 1), 0xFF000000); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    title.setShadowLayer(EvsanixUi.dp(this, 4), 0, EvsanixUi.dp(this, 1), 0xFF000000); header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView close = EvsanixUi.button(this, "Fechar", false); close.setTextSize(12);
     close.setBackground(EvsanixUi.focusBackground(this, EvsanixUi.round(this, 0x65000000, 18, false), 18));
     close.setId(View.generateViewId());
-    header.addView(close, new LinearLayout.LayoutParams(-2, -2));
+    header.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     close.setOnClickListener(view -> dismissRecommendations());
     add(panel, header, 4);
 
     HorizontalScrollView scroller = new HorizontalScrollView(this);
     scroller.setHorizontalScrollBarEnabled(false); scroller.setFocusable(false);
-    LinearLayout row = EvsanixUi.row(this); row.setClipChildren(false); scroller.addView(row); panel.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+    LinearLayout row = EvsanixUi.row(this); row.setClipChildren(false); scroller.addView(row); panel.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     int screenHeight = getResources().getConfiguration().screenHeightDp;
     // Height is a fifth of the screen, clamped to 65..124 dp, width 1.5x; e.g. 540 dp gives
@@ -830,7 +831,7 @@ public final class PlayerActivity extends FragmentActivity {
     List<View> cards = new ArrayList<>();
     for (PlaylistParser.Entry pick : shown) {
       View card = recommendationCard(pick, cardHeight);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(EvsanixUi.dp(this, cardHeight * 3.0F / 2.0F), -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(EvsanixUi.dp(this, cardHeight * 3.0F / 2.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
       params.rightMargin = EvsanixUi.dp(this, 12); row.addView(card, params);
       cards.add(card);
       if (first == null) first = card;
@@ -848,7 +849,7 @@ public final class PlayerActivity extends FragmentActivity {
 
     // Set before adding because key dispatch branches on a non-null panel.
     recommendationsPanel = panel;
-    FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     panelParams.bottomMargin = EvsanixUi.dp(this, 18);
     playerRoot.addView(panel, panelParams);
     TvCinema.enter(panel);
@@ -875,7 +876,7 @@ public final class PlayerActivity extends FragmentActivity {
         new FrameLayout.LayoutParams(EvsanixUi.dp(this, 32), EvsanixUi.dp(this, 32), Gravity.CENTER));
 
     ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    card.addView(poster, new FrameLayout.LayoutParams(-1, EvsanixUi.dp(this, posterHeight)));
+    card.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(this, posterHeight)));
     recommendationArt.load(poster, entry.logo);
 
     LinearLayout captionBlock = EvsanixUi.column(this); captionBlock.setPadding(EvsanixUi.dp(this, 8), EvsanixUi.dp(this, 14), EvsanixUi.dp(this, 8), EvsanixUi.dp(this, 6));
@@ -884,7 +885,7 @@ public final class PlayerActivity extends FragmentActivity {
     captionBlock.addView(EvsanixUi.text(this, label, 10, 0xFFD4ABFF, true));
     TextView caption = EvsanixUi.text(this, title, 13, EvsanixUi.WHITE, true);
     caption.setMaxLines(2); caption.setEllipsize(TextUtils.TruncateAt.END);
-    captionBlock.addView(caption); card.addView(captionBlock, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    captionBlock.addView(caption); card.addView(captionBlock, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     card.setOnClickListener(view -> openRecommendation(entry));
     return card;
   }

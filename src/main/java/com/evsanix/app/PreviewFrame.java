@@ -2,6 +2,7 @@ package com.evsanix.app;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 final class PreviewFrame extends FrameLayout {
@@ -20,7 +21,7 @@ final class PreviewFrame extends FrameLayout {
       this.video = new FrameLayout(context);
       this.video.setBackground(EvsanixUi.round(context, -16777216, 9, false));
       this.video.setClipToOutline(true);
-      this.addView(this.video, new LayoutParams(-1, -1, 17));
+      this.addView(this.video, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 17));
    }
 
    FrameLayout video() {

@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -102,26 +103,26 @@ public class ProfileActivity extends Activity {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); layout.setGravity(Gravity.CENTER); layout.setPadding(dp(36), dp(24), dp(36), dp(24)); scroll.addView(layout); setContentView(scroll);
         TvCinema.enterOnDraw(layout);
         TextView title = text(managing ? "Gerenciar perfis" : "Quem está assistindo?", 30, Color.WHITE); title.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams heading = new LinearLayout.LayoutParams(-1, -2); heading.bottomMargin = dp(28); title.setPadding(dp(18), dp(9), dp(18), dp(9)); title.setBackground(TvCinema.panel(this, 16)); layout.addView(title, heading);
+        LinearLayout.LayoutParams heading = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); heading.bottomMargin = dp(28); title.setPadding(dp(18), dp(9), dp(18), dp(9)); title.setBackground(TvCinema.panel(this, 16)); layout.addView(title, heading);
         JSONArray profiles = Profiles.list(Profiles.raw(this));
         boolean kidsOnly = Profiles.current(Profiles.raw(this)).optBoolean("kids");
         if (managing) {
             LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-            layout.addView(list, new LinearLayout.LayoutParams(Math.min(dp(560), getResources().getDisplayMetrics().widthPixels - dp(72)), -2));
+            layout.addView(list, new LinearLayout.LayoutParams(Math.min(dp(560), getResources().getDisplayMetrics().widthPixels - dp(72)), ViewGroup.LayoutParams.WRAP_CONTENT));
             for (int i = 0; i < profiles.length(); i++) {
                 JSONObject p = profiles.optJSONObject(i); if (p == null) continue;
                 LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12), dp(10), dp(12), dp(10)); row.setBackground(TvCinema.panel(this, 14));
                 row.addView(profileFace(p, dp(58)), new LinearLayout.LayoutParams(dp(58), dp(58)));
                 TextView label = text(p.optString("name"), 16, Color.WHITE); label.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); label.setPadding(dp(14), 0, 0, 0);
-                row.addView(label, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(button("Editar", () -> protectEdit(p, () -> edit(p))), new LinearLayout.LayoutParams(dp(104), -2));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(12); list.addView(row, params);
+                row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(button("Editar", () -> protectEdit(p, () -> edit(p))), new LinearLayout.LayoutParams(dp(104), ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(12); list.addView(row, params);
             }
             if (profiles.length() < 5 && !kidsOnly) {
                 TextView add = button("＋ Adicionar perfil", () -> protectEdit(null, () -> edit(null)));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.gravity = Gravity.CENTER; params.topMargin = dp(12); layout.addView(add, params);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.gravity = Gravity.CENTER; params.topMargin = dp(12); layout.addView(add, params);
             }
             TextView back = button("‹ Voltar", () -> { managing = false; render(); });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.topMargin = dp(14); layout.addView(back, params); return;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(14); layout.addView(back, params); return;
         }
         // The add tile is counted only when the current profile is not Kids and there are fewer
         // than 5 profiles. It is the index one past the last profile, where optJSONObject returns
@@ -137,7 +138,7 @@ public class ProfileActivity extends Activity {
         for (int i = 0; i < count; i++) {
             if (i % columns == 0) {
                 row = new LinearLayout(this); row.setGravity(Gravity.CENTER);
-                layout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                layout.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             JSONObject p = profiles.optJSONObject(i);
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
@@ -150,20 +151,20 @@ public class ProfileActivity extends Activity {
             } else face = profileFace(p, avatar);
             item.addView(face, new LinearLayout.LayoutParams(avatar, avatar));
             TextView caption = text(p == null ? "Adicionar" : p.optString("name"), 16, Color.WHITE); caption.setPadding(0, dp(10), 0, 0);
-            item.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+            item.addView(caption, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             item.setTag(p == null ? "tv_profile_add" : "tv_profile_" + p.optString("id")); item.setFocusable(true); item.setClickable(true); item.setContentDescription(p == null ? "Adicionar perfil" : p.optString("name"));
             item.setBackground(EvsanixUi.focusBackground(this, card(0, 0), 14));
             // Hover moves focus so a pointer and the D-pad show the same highlight. Returning
             // false lets normal hover handling continue.
             item.setOnHoverListener((v, ev) -> { if (ev.getAction() == MotionEvent.ACTION_HOVER_ENTER) v.requestFocus(); return false; });
             item.setOnClickListener(v -> { if (p == null) protectEdit(null, () -> edit(null)); else enter(p); });
-            LinearLayout.LayoutParams tile = new LinearLayout.LayoutParams(avatar + dp(14), -2); tile.setMargins(dp(9), 0, dp(9), 0);
+            LinearLayout.LayoutParams tile = new LinearLayout.LayoutParams(avatar + dp(14), ViewGroup.LayoutParams.WRAP_CONTENT); tile.setMargins(dp(9), 0, dp(9), 0);
             row.addView(item, tile);
         }
         if (!kidsOnly) {
             TextView manage = button("✎ Gerenciar perfis", () -> { managing = true; render(); });
             manage.setTag("tv_manage_profiles");
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.topMargin = dp(26); layout.addView(manage, params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(26); layout.addView(manage, params);
         }
     }
 
@@ -183,12 +184,12 @@ public class ProfileActivity extends Activity {
             // not split. The text size is half the face size in dp, at least 20. For example, 232
             // px at density 2 gives 58.
             TextView initial = text(name.isEmpty() ? "P" : name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(Locale.ROOT), Math.max(20, size / dp(1) / 2), Color.WHITE);
-            face.addView(initial, new FrameLayout.LayoutParams(-1, -1)); return face;
+            face.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); return face;
         }
         ImageView image = new ImageView(this);
         image.setImageBitmap(profileImage(profile));
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        face.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        face.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return face;
     }
     void enter(JSONObject profile) {
@@ -335,7 +336,7 @@ public class ProfileActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.MisticProfileDialog).setTitle("Escolha seu avatar").setView(scroll).setNegativeButton("Voltar", null).create();
         ImageView[] cells = new ImageView[AVATAR_RESOURCES.length];
         for (int i = 0; i < cells.length; i++) {
-            if (i % columns == 0) { row = new LinearLayout(this); row.setGravity(Gravity.CENTER); grid.addView(row, new LinearLayout.LayoutParams(-1, -2)); }
+            if (i % columns == 0) { row = new LinearLayout(this); row.setGravity(Gravity.CENTER); grid.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); }
             // Picking an avatar drops any stored or pending photo, so the avatar is what shows.
             ImageView option = new RoundAvatar(this); cells[i] = option; option.setId(View.generateViewId()); option.setTag(i); option.setImageBitmap(avatarBitmap(this, i)); option.setScaleType(ImageView.ScaleType.CENTER_CROP); option.setPadding(dp(4), dp(4), dp(4), dp(4)); option.setFocusable(true); option.setClickable(true); option.setContentDescription("Avatar " + (i + 1)); option.setSelected(i == avatar); int avatarOption = i; option.setBackground(card(0xFF2A1B46, i == avatar ? ACCENT : 0)); option.setOnFocusChangeListener((v, focused) -> v.setBackground(card(focused ? PURPLE : 0xFF2A1B46, focused || v.isSelected() ? ACCENT : 0))); option.setOnClickListener(v -> { avatar = avatarOption; discardPending(); try { draft.put("avatar", avatarOption).remove("photo"); } catch (JSONException ignored) {} preview.setImageBitmap(avatarBitmap(this, avatarOption)); dialog.dismiss(); }); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cell, cell); params.setMargins(dp(3), dp(3), dp(3), dp(3)); row.addView(option, params);
         }

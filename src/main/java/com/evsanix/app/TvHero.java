@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -76,7 +77,7 @@ final class TvHero extends FrameLayout {
         setBackground(EvsanixUi.round(context, 0xff0d0914, 0, false));
         previousBackdrop = new ImageView(context);
         previousBackdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        addView(previousBackdrop, new LayoutParams(-1, -1));
+        addView(previousBackdrop, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Each new bitmap starts transparent at 1.055 scale and eases to full size over 420 ms.
         // The old image stays visible underneath in previousBackdrop until the animation ends.
         // With motion off, while paused, or for a null bitmap, it swaps at once.
@@ -99,14 +100,14 @@ final class TvHero extends FrameLayout {
             }
         };
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        addView(backdrop, new LayoutParams(-1, -1));
+        addView(backdrop, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(context);
         scrim.setBackground(TvCinema.backdrop(context));
-        addView(scrim, new LayoutParams(-1, -1));
+        addView(scrim, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View bottom = new View(context);
         bottom.setBackground(TvCinema.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 0, context,
                 0x090713, 0x090713, 0xff0d0914));
-        addView(bottom, new LayoutParams(-1, -1));
+        addView(bottom, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content = EvsanixUi.column(context);
         content.setPadding(EvsanixUi.dp(context, 44), EvsanixUi.dp(context, 25),
                 EvsanixUi.dp(context, 12), EvsanixUi.dp(context, 22));
@@ -122,7 +123,7 @@ final class TvHero extends FrameLayout {
         featured.setPadding(EvsanixUi.dp(context, 8), EvsanixUi.dp(context, 3),
                 EvsanixUi.dp(context, 8), EvsanixUi.dp(context, 3));
         featured.setBackground(EvsanixUi.round(context, 0xd72a173a, 12, false));
-        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         badgeParams.bottomMargin = EvsanixUi.dp(context, 7);
         content.addView(featured, badgeParams);
         content.addView(title);
@@ -130,7 +131,7 @@ final class TvHero extends FrameLayout {
         summary = EvsanixUi.text(context, "", 12, 0xffc7bacf, false);
         summary.setMaxLines(2);
         summary.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams plotParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plotParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         plotParams.topMargin = EvsanixUi.dp(context, 7);
         content.addView(summary, plotParams);
         LinearLayout actions = EvsanixUi.row(context);
@@ -139,17 +140,17 @@ final class TvHero extends FrameLayout {
         // Both actions read the current index when tapped, so they always act on the slide shown.
         watch.setOnClickListener(v -> onWatch.accept(items.get(index)));
         watch.setOnLongClickListener(v -> { this.open.accept(items.get(index)); return true; });
-        actions.addView(watch, new LinearLayout.LayoutParams(-2, EvsanixUi.dp(context, 36)));
+        actions.addView(watch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, EvsanixUi.dp(context, 36)));
         list = action(context, "＋ Minha Lista", false);
         list.setTag("tv_hero_favorite");
         list.setOnClickListener(v -> { onFavorite.accept(items.get(index)); updateListLabel(); });
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-2, EvsanixUi.dp(context, 36));
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, EvsanixUi.dp(context, 36));
         listParams.leftMargin = EvsanixUi.dp(context, 9);
         actions.addView(list, listParams);
-        LinearLayout.LayoutParams actionRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionRowParams.topMargin = EvsanixUi.dp(context, 10);
         content.addView(actions, actionRowParams);
-        addView(content, new LayoutParams(-1, -2, Gravity.CENTER_VERTICAL));
+        addView(content, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         indicators = EvsanixUi.row(context);
         indicators.setGravity(Gravity.CENTER_VERTICAL);
         for (int slot = 0; slot < items.size(); slot++) {
@@ -162,7 +163,7 @@ final class TvHero extends FrameLayout {
             dotParams.rightMargin = EvsanixUi.dp(context, 5);
             indicators.addView(dot, dotParams);
         }
-        LayoutParams indicatorParams = new LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        LayoutParams indicatorParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         indicatorParams.bottomMargin = EvsanixUi.dp(context, 9);
         addView(indicators, indicatorParams);
         // A single item gets no dots and no arrows; the tick also never advances it.

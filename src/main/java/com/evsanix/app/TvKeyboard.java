@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ final class TvKeyboard extends LinearLayout {
         input.setText(value);
         input.setSelection(input.length());
         input.setTextSize(16);
-        addView(input, new LayoutParams(-1, EvsanixUi.dp(context, 44)));
+        addView(input, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(context, 44)));
         // Added after setText, so the initial value doesn't fire changed().
         input.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -72,7 +73,7 @@ final class TvKeyboard extends LinearLayout {
             final int actionIndex = row;
             LinearLayout keyRow = EvsanixUi.row(context);
             keyRow.setPadding(0, EvsanixUi.dp(context, 3), 0, 0);
-            addView(keyRow, new LayoutParams(-1, EvsanixUi.dp(context, 36)));
+            addView(keyRow, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EvsanixUi.dp(context, 36)));
             List<TextView> keys = new ArrayList<>();
             grid.add(keys);
             // The row number picks the action: 0 shift, 1 space, 2 backspace, 3 clear.
@@ -142,7 +143,7 @@ final class TvKeyboard extends LinearLayout {
     }
 
     private void addKey(LinearLayout row, List<TextView> keys, TextView key, float weight) {
-        LayoutParams params = new LayoutParams(0, -1, weight);
+        LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight);
         params.rightMargin = EvsanixUi.dp(getContext(), 3);
         row.addView(key, params);
         keys.add(key);

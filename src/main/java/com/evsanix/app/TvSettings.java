@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ final class TvSettings extends LinearLayout {
         LinearLayout head=EvsanixUi.row(context); head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(EvsanixUi.dp(context,16),EvsanixUi.dp(context,12),EvsanixUi.dp(context,16),EvsanixUi.dp(context,12)); head.setBackground(TvCinema.panel(context,18));
         head.addView(new EvsanixUi.Icon(context,"settings", Color.rgb(212,171,255)), new LayoutParams(EvsanixUi.dp(context,28),EvsanixUi.dp(context,28)));
         LinearLayout titleBox=EvsanixUi.column(context); titleBox.setPadding(EvsanixUi.dp(context,12),0,0,0); titleBox.addView(EvsanixUi.text(context,"Configurações",26,EvsanixUi.WHITE,true)); titleBox.addView(EvsanixUi.text(context,"MisticPlay · "+version,12,Color.rgb(199,186,207),false));
-        head.addView(titleBox,new LayoutParams(0,-2,1)); add(head,14);
+        head.addView(titleBox,new LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); add(head,14);
 
         section("Modo de transmissão ao vivo");
         add(EvsanixUi.text(context,"Como o player prioriza canais ao vivo (esportes).",11,Color.rgb(199,186,207),false),10);
@@ -30,10 +31,10 @@ final class TvSettings extends LinearLayout {
         for(int i=0;i<3;i++){String mode=modes[i]; boolean selected=mode.equals(current); LinearLayout card=EvsanixUi.row(context); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(EvsanixUi.dp(context,12),EvsanixUi.dp(context,8),EvsanixUi.dp(context,12),EvsanixUi.dp(context,8)); card.setBackground(selected?TvCinema.neon(context,12):TvCinema.panel(context,12));
             card.addView(new EvsanixUi.Icon(context,new String[]{"shield","bolt","phone"}[i],Color.rgb(212,171,255)),new LayoutParams(EvsanixUi.dp(context,22),EvsanixUi.dp(context,22)));
             // Only the first mode is marked as default, matching the fallback read from prefs.
-            LinearLayout body=EvsanixUi.column(context); body.setPadding(EvsanixUi.dp(context,7),0,EvsanixUi.dp(context,8),0); body.addView(EvsanixUi.text(context,mode+(i==0?"   Padrão":""),14,EvsanixUi.WHITE,true)); body.addView(EvsanixUi.text(context,descriptions[i],11,Color.rgb(199,186,207),false)); card.addView(body,new LayoutParams(0,-2,1));
+            LinearLayout body=EvsanixUi.column(context); body.setPadding(EvsanixUi.dp(context,7),0,EvsanixUi.dp(context,8),0); body.addView(EvsanixUi.text(context,mode+(i==0?"   Padrão":""),14,EvsanixUi.WHITE,true)); body.addView(EvsanixUi.text(context,descriptions[i],11,Color.rgb(199,186,207),false)); card.addView(body,new LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             // The lock state is read once while building, so the adult row's label only changes
             // when this view is rebuilt.
-            card.addView(EvsanixUi.text(context,selected?"●":"○",20,EvsanixUi.WHITE,false)); card.setTag("tv_settings_mode_"+i); card.setContentDescription(mode+(selected?", selecionado":"")+". "+descriptions[i]); EvsanixUi.remoteTarget(card,12); card.setOnClickListener(v->action.accept("mode:"+mode)); LayoutParams lp=new LayoutParams(-1,-2); lp.bottomMargin=EvsanixUi.dp(context,7); addView(card,lp);}        section("Controle parental"); row("Definir PIN","Altere a senha usada para proteger conteúdo adulto","pin",action); row(ParentalControl.sessionUnlocked(context)?"Bloquear conteúdo adulto":"Desbloquear conteúdo adulto",ParentalControl.sessionUnlocked(context)?"Oculta novamente as categorias adultas":"Informe o PIN para exibir categorias adultas","adult",action);
+            card.addView(EvsanixUi.text(context,selected?"●":"○",20,EvsanixUi.WHITE,false)); card.setTag("tv_settings_mode_"+i); card.setContentDescription(mode+(selected?", selecionado":"")+". "+descriptions[i]); EvsanixUi.remoteTarget(card,12); card.setOnClickListener(v->action.accept("mode:"+mode)); LayoutParams lp=new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin=EvsanixUi.dp(context,7); addView(card,lp);}        section("Controle parental"); row("Definir PIN","Altere a senha usada para proteger conteúdo adulto","pin",action); row(ParentalControl.sessionUnlocked(context)?"Bloquear conteúdo adulto":"Desbloquear conteúdo adulto",ParentalControl.sessionUnlocked(context)?"Oculta novamente as categorias adultas":"Informe o PIN para exibir categorias adultas","adult",action);
         // The label shows the stored "tv_reduce_motion" value at construction time, so toggling it
         // through the "performance" key needs a rebuild to show.
         section("Desempenho"); row("Modo Desempenho: "+(prefs.getBoolean("tv_reduce_motion",false)?"LIGADO":"desligado"),"Reduz animações, brilhos e transparências — recomendado para TVs mais antigas ou de entrada.","performance",action);
@@ -42,7 +43,7 @@ final class TvSettings extends LinearLayout {
     /**
      * Every child spans the full width and wraps its height, with the bottom gap given in dp.
      */
-    private void add(View v,int bottom){LayoutParams lp=new LayoutParams(-1,-2); lp.bottomMargin=EvsanixUi.dp(getContext(),bottom); addView(v,lp);}
+    private void add(View v,int bottom){LayoutParams lp=new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin=EvsanixUi.dp(getContext(),bottom); addView(v,lp);}
     /**
      * Headings get 13dp above and 9dp below to separate them from the previous section's cards.
      */
