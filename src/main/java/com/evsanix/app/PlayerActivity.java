@@ -726,14 +726,14 @@ public final class PlayerActivity extends FragmentActivity {
     params.bottomMargin = EvsanixUi.dp(this, margin); panel.addView(view, params);
   }
 
-  // Media3 decoder error codes 4001 to 4006.
+  // Media3 decoder error codes.
   static boolean isDecoderError(int code) {
-    return code == 4001
-        || code == 4002
-        || code == 4003
-        || code == 4004
-        || code == 4005
-        || code == 4006;
+    return code == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+        || code == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
+        || code == PlaybackException.ERROR_CODE_DECODING_FAILED
+        || code == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+        || code == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
+        || code == PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED;
   }
 
   // True near the end of a title.

@@ -1,7 +1,10 @@
 package com.evsanix.app;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -10,18 +13,18 @@ final class PreviewFrame extends FrameLayout {
    private final int rim;
    private final float maximumHeightFraction;
 
-   PreviewFrame(android.content.Context context, float maximumHeightFraction) {
+   PreviewFrame(Context context, float maximumHeightFraction) {
       super(context);
       this.maximumHeightFraction = maximumHeightFraction;
       this.rim = EvsanixUi.dp(context, 5.0F);
-      GradientDrawable bg = TvCinema.gradient(GradientDrawable.Orientation.TL_BR, 14, context, -13626557, -15135957, -11921317);
-      bg.setStroke(EvsanixUi.dp(context, 2.0F), -3177729);
+      GradientDrawable bg = TvCinema.gradient(GradientDrawable.Orientation.TL_BR, 14, context, 0xff301343, 0xff190b2b, 0xff4a185b);
+      bg.setStroke(EvsanixUi.dp(context, 2.0F), 0xffcf82ff);
       this.setBackground(bg);
       this.setPadding(this.rim, this.rim, this.rim, this.rim);
       this.video = new FrameLayout(context);
-      this.video.setBackground(EvsanixUi.round(context, -16777216, 9, false));
+      this.video.setBackground(EvsanixUi.round(context, Color.BLACK, 9, false));
       this.video.setClipToOutline(true);
-      this.addView(this.video, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 17));
+      this.addView(this.video, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
    }
 
    FrameLayout video() {
@@ -30,23 +33,23 @@ final class PreviewFrame extends FrameLayout {
 
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
-      // Mode 0 is UNSPECIFIED. Without a bounded width there is nothing to derive a 16:9 size
-      // from, so the default measuring is used.
-      if (availableWidth != 0 && MeasureSpec.getMode(widthMeasureSpec) != 0) {
+      // Without a bounded width there is nothing to derive a 16:9 size from, so the default
+      // measuring is used.
+      if (availableWidth != 0 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
          int videoWidth = Math.max(1, availableWidth - this.rim * 2);
          // Example: a width of 340 with a rim of 5 gives a 330-wide video, so the height is
          // round(185.625) + 10 = 196.
          int desiredHeight = Math.round((float)videoWidth * 9.0F / 16.0F) + this.rim * 2;
-         // In landscape (orientation 2), the height is capped at a fraction of the screen height.
+         // In landscape, the height is capped at a fraction of the screen height.
          // The cap is skipped when it would leave no room inside the rim.
-         if (this.getResources().getConfiguration().orientation == 2) {
-            int fixedHeight = EvsanixUi.dp(this.getContext(), (float)this.getResources().getConfiguration().screenHeightDp * this.maximumHeightFraction);
-            if (fixedHeight > this.rim * 2) {
-               desiredHeight = Math.min(desiredHeight, fixedHeight);
+         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            int heightCap = EvsanixUi.dp(this.getContext(), (float)this.getResources().getConfiguration().screenHeightDp * this.maximumHeightFraction);
+            if (heightCap > this.rim * 2) {
+               desiredHeight = Math.min(desiredHeight, heightCap);
             }
          }
 
-         if (MeasureSpec.getMode(heightMeasureSpec) != 0) {
+         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             desiredHeight = Math.min(desiredHeight, MeasureSpec.getSize(heightMeasureSpec));
          }
 
@@ -54,8 +57,8 @@ final class PreviewFrame extends FrameLayout {
          // never exceeds the available width.
          videoWidth = Math.max(1, Math.min(availableWidth - this.rim * 2, Math.round((float)(desiredHeight - this.rim * 2) * 16.0F / 9.0F)));
          this.video.getLayoutParams().width = videoWidth;
-         // 1073741824 is EXACTLY, so the parent cannot stretch the frame off-ratio.
-         super.onMeasure(MeasureSpec.makeMeasureSpec(videoWidth + this.rim * 2, 1073741824), MeasureSpec.makeMeasureSpec(desiredHeight, 1073741824));
+         // Exact sizes, so the parent cannot stretch the frame off-ratio.
+         super.onMeasure(MeasureSpec.makeMeasureSpec(videoWidth + this.rim * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
       } else {
          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }

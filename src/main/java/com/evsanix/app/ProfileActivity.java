@@ -82,7 +82,7 @@ public class ProfileActivity extends Activity {
         // playlist URL nor an access code goes to MainActivity. Only after both checks does the
         // profile picker render.
         if (TvAppLayout.atlas(this)) { startActivity(new Intent(this, AtlasActivity.class)); finish(); return; }
-        SharedPreferences pref = getSharedPreferences("evsanix", 0);
+        SharedPreferences pref = getSharedPreferences("evsanix", MODE_PRIVATE);
         if (pref.getString("playlist_url", "").isEmpty() && pref.getString("access_code", "").isEmpty()) { startActivity(new Intent(this, MainActivity.class)); finish(); return; }
         ParentalControl.clear(); getWindow().setStatusBarColor(0xFF100B22); getWindow().setNavigationBarColor(0xFF100B22);
         render();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,7 +43,7 @@ public final class Profiles {
    }
 
    static SharedPreferences raw(Context context) {
-      return context.getSharedPreferences("evsanix", 0);
+      return context.getSharedPreferences("evsanix", Context.MODE_PRIVATE);
    }
 
    static JSONArray list(SharedPreferences preferences) {
@@ -95,10 +96,10 @@ public final class Profiles {
 
    static String hash(String pin, String salt) {
       try {
-         // Flag 2 is NO_WRAP, so the 32-byte key becomes 44 Base64 chars with no newline. Stored
+         // The 32-byte key becomes 44 Base64 chars with no newline. Stored
          // hashes depend on the iteration count, key length and algorithm staying unchanged.
          PBEKeySpec spec = new PBEKeySpec(pin.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 20000, 256);
-         return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), 2);
+         return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
       } catch (Exception e) {
          throw new IllegalStateException(e);
       }
@@ -141,12 +142,12 @@ public final class Profiles {
          action.run();
       } else {
          final String name = profile.optString("name", "Perfil");
-         final EditText pin = TvDialogs.field(activity, "PIN de " + name, 18);
-         TextView message = EvsanixUi.text(activity, "Digite o PIN para entrar no perfil " + name + ".", 14, -3687729, false);
+         final EditText pin = TvDialogs.field(activity, "PIN de " + name, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+         TextView message = EvsanixUi.text(activity, "Digite o PIN para entrar no perfil " + name + ".", 14, EvsanixUi.MUTED, false);
          // The positive listener is null here and is set on show instead, so a wrong PIN keeps the
          // dialog open. The dialog cannot be cancelled, and "Sair" finishes the activity.
          final AlertDialog dialog = TvDialogs.builder(activity).setTitle("Desbloquear perfil").setView(TvDialogs.form(activity, message, pin)).setCancelable(false).setPositiveButton("Entrar", null).setNegativeButton("Sair", (value, item) -> activity.finish()).create();
-         dialog.setOnShowListener(value -> dialog.getButton(-1).setOnClickListener(v -> {
+         dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (verifyPin(activity, profile, pin.getText().toString())) {
                dialog.dismiss();
                action.run();
@@ -174,22 +175,22 @@ public final class Profiles {
    static void create(final Activity activity, final Runnable refresh) {
       final SharedPreferences prefs = raw(activity);
       if (list(prefs).length() >= 5) {
-         Toast.makeText(activity, "Limite de 5 perfis", 0).show();
+         Toast.makeText(activity, "Limite de 5 perfis", Toast.LENGTH_SHORT).show();
       } else {
          LinearLayout form = new LinearLayout(activity);
-         form.setOrientation(1);
+         form.setOrientation(LinearLayout.VERTICAL);
          final EditText name = new EditText(activity);
          final EditText pin = new EditText(activity);
          name.setHint("Nome do perfil");
          pin.setHint("PIN de 4 a 8 números (obrigatório para Kids)");
-         pin.setInputType(18);
+         pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
          final CheckBox kids = new CheckBox(activity);
          kids.setText("Kids — somente categorias infantis");
          form.addView(name);
          form.addView(pin);
          form.addView(kids);
          final AlertDialog dialog = TvDialogs.builder(activity).setTitle("Novo perfil").setView(form).setPositiveButton("Salvar", null).setNegativeButton("Cancelar", null).create();
-         dialog.setOnShowListener(value -> dialog.getButton(-1).setOnClickListener(v -> {
+         dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             // Name must be non-blank, and the PIN is either empty or 4 to 8 digits.
             String typed = pin.getText().toString();
             // Kids profiles require a PIN
@@ -219,9 +220,9 @@ public final class Profiles {
 
    static void setPin(final Activity activity) {
       final SharedPreferences prefs = raw(activity);
-      final EditText pin = TvDialogs.field(activity, "PIN de 4 a 8 números", 18);
+      final EditText pin = TvDialogs.field(activity, "PIN de 4 a 8 números", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
       final AlertDialog dialog = TvDialogs.builder(activity).setTitle("Proteger entrada e saída do perfil").setView(TvDialogs.form(activity, pin)).setPositiveButton("Salvar", null).setNegativeButton("Cancelar", null).create();
-      dialog.setOnShowListener(value -> dialog.getButton(-1).setOnClickListener(v -> {
+      dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
          String typed = pin.getText().toString();
          if (!typed.matches("[0-9]{4,8}")) {
             pin.setError("Use 4 a 8 números");

@@ -34,7 +34,7 @@ final class TvCinema {
         // switch must also be on. Below 26 that check does not exist, so only the preference
         // counts.
         return !Profiles.preferences(context).getBoolean("tv_reduce_motion", false)
-                && (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled());
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled());
     }
 
     static void enterOnDraw(View view) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,8 +117,8 @@ final class TvHero extends FrameLayout {
         title = EvsanixUi.text(context, "", 34, EvsanixUi.WHITE, true);
         title.setLineSpacing(0, 0.91f);
         title.setMaxLines(3);
-        if (Build.VERSION.SDK_INT >= 26)
-            title.setAutoSizeTextTypeUniformWithConfiguration(17, 34, 1, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            title.setAutoSizeTextTypeUniformWithConfiguration(17, 34, 1, TypedValue.COMPLEX_UNIT_SP);
         title.setEllipsize(TextUtils.TruncateAt.END);
         TextView featured = EvsanixUi.text(context, "🔥 Em Destaque", 11, EvsanixUi.WHITE, true);
         featured.setPadding(EvsanixUi.dp(context, 8), EvsanixUi.dp(context, 3),
