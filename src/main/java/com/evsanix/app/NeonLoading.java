@@ -20,18 +20,15 @@ final class NeonLoading extends View {
     private float centerX;
     private float centerY;
     private float radius;
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private final Paint paint = new Paint(1);
-    private final Runnable reveal = () -> setVisibility(0);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Runnable reveal = () -> setVisibility(VISIBLE);
 
     NeonLoading(Context context, String description) {
         super(context);
         setContentDescription(description);
-        setImportantForAccessibility(1);
+        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         // A polite live region, so the description is announced when the view appears.
-        setAccessibilityLiveRegion(1);
+        setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         setVisibility(GONE);
     }
 
@@ -57,29 +54,26 @@ final class NeonLoading extends View {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(this.reveal);
         super.onDetachedFromWindow();
     }
 
-    @Override // android.view.View
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        float halfWidth = w / 2.0f;
-        this.centerX = halfWidth;
-        float halfHeight = h / 2.0f;
-        this.centerY = halfHeight;
-        float min = Math.min(halfWidth, halfHeight);
-        this.radius = min;
-        if (min > 0.0f) {
+        this.centerX = w / 2.0f;
+        this.centerY = h / 2.0f;
+        this.radius = Math.min(this.centerX, this.centerY);
+        if (this.radius > 0.0f) {
             // The gradient is centered at the origin because onDraw translates to the view center.
             // The radius is half the shorter side, so 400x128 gives 64.
-            this.paint.setShader(new RadialGradient(0.0f, 0.0f, min, new int[]{-2561, -1661185, -5359361, 1719473909, 8197877}, new float[]{0.0f, 0.23f, 0.37f, 0.54f, 1.0f}, Shader.TileMode.CLAMP));
+            this.paint.setShader(new RadialGradient(0.0f, 0.0f, this.radius, new int[]{0xfffff5ff, 0xffe6a6ff, 0xffae38ff, 0x667d16f5, 0x007d16f5}, new float[]{0.0f, 0.23f, 0.37f, 0.54f, 1.0f}, Shader.TileMode.CLAMP));
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (this.radius <= 0.0f) {
@@ -87,21 +81,21 @@ final class NeonLoading extends View {
         }
         // A sine wave with a 1600 ms period, so the scale in the next line swings between 0.81 and
         // 0.99.
-        float angle = this.animate ? (float) Math.sin((3.141592653589793d * (SystemClock.uptimeMillis() % 1600)) / 800.0d) : 0.0f;
+        float wave = this.animate ? (float) Math.sin((Math.PI * (SystemClock.uptimeMillis() % 1600)) / 800.0d) : 0.0f;
         canvas.save();
         canvas.translate(this.centerX, this.centerY);
-        float scale = 0.9f + (0.09f * angle);
+        float scale = 0.9f + (0.09f * wave);
         canvas.scale(scale, scale);
         canvas.drawCircle(0.0f, 0.0f, this.radius, this.paint);
         canvas.restore();
         // Redraws about every 32 ms, and only while the view is actually visible. Otherwise the
         // loop stops.
-        if (this.animate && isShown() && getWindowVisibility() == 0) {
+        if (this.animate && isShown() && getWindowVisibility() == VISIBLE) {
             postInvalidateDelayed(32L);
         }
     }
 
-    @Override // android.view.View
+    @Override
     public CharSequence getAccessibilityClassName() {
         return ProgressBar.class.getName();
     }

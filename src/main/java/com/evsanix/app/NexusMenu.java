@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -32,7 +33,7 @@ final class NexusMenu extends LinearLayout {
     private final ImageView wordmark;
     private final Path edge = new Path();
     private final Path ribbons = new Path();
-    private final Paint paint = new Paint(1);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final LinearLayout entries;
     private final int brandHeight;
     private final int openWidth;
@@ -45,12 +46,11 @@ final class NexusMenu extends LinearLayout {
         setOrientation(VERTICAL);
         setWillNotDraw(false);
         Configuration configuration = getResources().getConfiguration();
-        int height = configuration.screenHeightDp;
         // Open width is 16.4% of the screen width, clamped to 168..252 dp. A 1280 dp screen gives
         // 210 dp, and a 960 dp screen gives 168.
         this.openWidth = Math.max(168, Math.min(252, Math.round(configuration.screenWidthDp * 0.164f)));
         // 24% of screen height, capped at 142 dp. A 540 dp screen gives 130.
-        this.brandHeight = Math.min(142, Math.round(height * 0.24f));
+        this.brandHeight = Math.min(142, Math.round(configuration.screenHeightDp * 0.24f));
         FrameLayout brand = new FrameLayout(context);
         brand.setContentDescription("Mistic Play");
         this.wordmark = addBrand(brand, R.drawable.mistic_menu_wordmark, this.openWidth - 24, 72);
@@ -60,10 +60,9 @@ final class NexusMenu extends LinearLayout {
         scroll.setFocusable(false);
         scroll.setVerticalScrollBarEnabled(false);
         addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
-        LinearLayout linearLayout = EvsanixUi.column(context);
-        this.entries = linearLayout;
-        linearLayout.setPadding(EvsanixUi.dp(context, 7.0f), 0, EvsanixUi.dp(context, 8.0f), EvsanixUi.dp(context, 5.0f));
-        scroll.addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.entries = EvsanixUi.column(context);
+        this.entries.setPadding(EvsanixUi.dp(context, 7.0f), 0, EvsanixUi.dp(context, 8.0f), EvsanixUi.dp(context, 5.0f));
+        scroll.addView(this.entries, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.expanded = expanded;
         // Layout params are still null at this point, so the width is not applied here. Callers
         // need currentWidth() when adding the menu.
@@ -74,10 +73,10 @@ final class NexusMenu extends LinearLayout {
         ImageView view = new ImageView(getContext());
         view.setImageResource(image);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // 2 hides the images from accessibility. The brand frame carries the description instead.
-        view.setImportantForAccessibility(2);
-        // Gravity 17 centers both images in the same slot so they can cross-fade.
-        parent.addView(view, new FrameLayout.LayoutParams(EvsanixUi.dp(getContext(), width), EvsanixUi.dp(getContext(), height), 17));
+        // The images are hidden from accessibility. The brand frame carries the description instead.
+        view.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
+        // Both images are centered in the same slot so they can cross-fade.
+        parent.addView(view, new FrameLayout.LayoutParams(EvsanixUi.dp(getContext(), width), EvsanixUi.dp(getContext(), height), Gravity.CENTER));
         return view;
     }
 
@@ -86,9 +85,9 @@ final class NexusMenu extends LinearLayout {
             return new LayerDrawable(new Drawable[]{TvCinema.neon(context, 14)});
         }
         // The layers are a gradient body with a 2 dp inset, stroked inner gradient on top.
-        GradientDrawable glass = TvCinema.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 14, context, -4698379, -11136371, -5554961);
-        GradientDrawable inner = TvCinema.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 12, context, -7723072, -12578455, -9493608);
-        inner.setStroke(EvsanixUi.dp(context, 1.0f), -2784257);
+        GradientDrawable glass = TvCinema.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 14, context, 0xffb84ef5, 0xff56128d, 0xffab3cef);
+        GradientDrawable inner = TvCinema.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 12, context, 0xff8a27c0, 0xff401169, 0xff6f2398);
+        inner.setStroke(EvsanixUi.dp(context, 1.0f), 0xffd583ff);
         return new LayerDrawable(new Drawable[]{glass, new InsetDrawable(inner, EvsanixUi.dp(context, 2.0f))});
     }
 
@@ -117,23 +116,21 @@ final class NexusMenu extends LinearLayout {
             return;
         }
         this.expanded = expanded;
-        ValueAnimator valueAnimator = this.transition;
-        if (valueAnimator != null) {
+        if (this.transition != null) {
             // The new animation starts from the current opening value, so reversing mid-animation
             // continues smoothly instead of jumping.
-            valueAnimator.cancel();
+            this.transition.cancel();
         }
         final float target = expanded ? 1.0f : 0.0f;
         if (!TvCinema.motionEnabled(getContext())) {
             applyOpening(target);
             return;
         }
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(this.opening, target);
-        this.transition = ofFloat;
-        ofFloat.setDuration(220L);
+        this.transition = ValueAnimator.ofFloat(this.opening, target);
+        this.transition.setDuration(220L);
         this.transition.setInterpolator(new DecelerateInterpolator());
         this.transition.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+            @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 NexusMenu.this.applyOpening(((Float) animation.getAnimatedValue()).floatValue());
             }
@@ -145,10 +142,9 @@ final class NexusMenu extends LinearLayout {
         this.opening = value;
         this.wordmark.setAlpha(value);
         this.symbol.setAlpha(1.0f - value);
-        // 4 is INVISIBLE, which keeps layout space. An image is hidden only at its fully
-        // transparent end.
-        this.wordmark.setVisibility(value == 0.0f ? 4 : 0);
-        this.symbol.setVisibility(value == 1.0f ? 4 : 0);
+        // INVISIBLE keeps layout space. An image is hidden only at its fully transparent end.
+        this.wordmark.setVisibility(value == 0.0f ? INVISIBLE : VISIBLE);
+        this.symbol.setVisibility(value == 1.0f ? INVISIBLE : VISIBLE);
         // The wordmark's parent is the brand frame, which shrinks from brandHeight to 63 dp. With
         // brandHeight 130 at 0.5 it is 96.5 dp.
         View logoSlot = (View) this.wordmark.getParent();
@@ -176,23 +172,21 @@ final class NexusMenu extends LinearLayout {
         // is GONE and the icon centered.
         float alpha = Math.max(0.0f, (this.opening - 0.38f) / 0.62f);
         label.setAlpha(alpha);
-        label.setVisibility(this.opening <= 0.38f ? 8 : 0);
-        // 16 is CENTER_VERTICAL. 1 centers horizontally and 8388611 is START.
-        item.setGravity(16 | (this.opening <= 0.38f ? 1 : 8388611));
+        label.setVisibility(this.opening <= 0.38f ? GONE : VISIBLE);
+        item.setGravity(Gravity.CENTER_VERTICAL | (this.opening <= 0.38f ? Gravity.CENTER_HORIZONTAL : Gravity.START));
         int side = EvsanixUi.dp(getContext(), this.opening <= 0.38f ? 0.0f : 13.0f);
         item.setPadding(side, 0, side / 2, 0);
     }
 
-    @Override // android.view.ViewGroup, android.view.View
+    @Override
     protected void onDetachedFromWindow() {
-        ValueAnimator valueAnimator = this.transition;
-        if (valueAnimator != null) {
-            valueAnimator.cancel();
+        if (this.transition != null) {
+            this.transition.cancel();
         }
         super.onDetachedFromWindow();
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int width = getWidth();
@@ -202,10 +196,10 @@ final class NexusMenu extends LinearLayout {
         }
         if (TvAppLayout.aurora(getContext())) {
             this.paint.setStyle(Paint.Style.FILL);
-            this.paint.setShader(new LinearGradient(0.0f, 0.0f, width, height, -183493334, -233491665, Shader.TileMode.CLAMP));
+            this.paint.setShader(new LinearGradient(0.0f, 0.0f, width, height, 0xf5101d2a, 0xf215332f, Shader.TileMode.CLAMP));
             canvas.drawRect(0.0f, 0.0f, width, height, this.paint);
             this.paint.setShader(null);
-            this.paint.setColor(-1720396611);
+            this.paint.setColor(0x9974d4bd);
             this.paint.setStrokeWidth(EvsanixUi.dp(getContext(), 1.0f));
             canvas.drawLine(width - 1, 0.0f, width - 1, height, this.paint);
             return;
@@ -224,14 +218,14 @@ final class NexusMenu extends LinearLayout {
         this.ribbons.moveTo(0.0f, 0.91f * modelHeight);
         this.ribbons.cubicTo(0.12f * dividerX, 0.95f * modelHeight, 0.31f * dividerX, 0.97f * modelHeight, 0.48f * dividerX, modelHeight);
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setShader(new LinearGradient(0.0f, 0.0f, width, height, new int[]{-15201227, -16185579, -15726045, -14282684}, new float[]{0.0f, 0.28f, 0.7f, 1.0f}, Shader.TileMode.CLAMP));
+        this.paint.setShader(new LinearGradient(0.0f, 0.0f, width, height, new int[]{0xff180c35, 0xff090715, 0xff100a23, 0xff261044}, new float[]{0.0f, 0.28f, 0.7f, 1.0f}, Shader.TileMode.CLAMP));
         canvas.drawRect(0.0f, 0.0f, width, height, this.paint);
         this.paint.setShader(null);
         this.paint.setStyle(Paint.Style.STROKE);
         // Four strokes go from wide and faint to thin and strong to build the neon glow. Ribbons
         // are scaled down by opening, so they vanish when collapsed.
         for (int index = 0; index < 4; index++) {
-            this.paint.setColor(index == 3 ? -3044609 : -6605057);
+            this.paint.setColor(index == 3 ? 0xffd18aff : 0xff9b36ff);
             // setColor resets alpha, so setAlpha must come after it.
             this.paint.setAlpha(NEON_ALPHA[index]);
             this.paint.setStrokeWidth(EvsanixUi.dp(getContext(), NEON_WIDTH[index]));
