@@ -40,8 +40,8 @@ public final class NativePreview extends TextureView implements TextureView.Surf
         setOnClickListener(v -> mediaController.show());
     }
 
-    public void setOnPreparedListener(MediaPlayer.OnPreparedListener mediaPlayer) {
-        this.preparedListener = mediaPlayer;
+    public void setOnPreparedListener(MediaPlayer.OnPreparedListener onPreparedListener) {
+        this.preparedListener = onPreparedListener;
     }
 
     public void setOnErrorListener(MediaPlayer.OnErrorListener onErrorListener) {
@@ -90,9 +90,8 @@ public final class NativePreview extends TextureView implements TextureView.Surf
                     this.videoWidth = mp.getVideoWidth();
                     this.videoHeight = mp.getVideoHeight();
                     fit();
-                    MediaPlayer.OnPreparedListener onPreparedListener = this.preparedListener;
-                    if (onPreparedListener != null) {
-                        onPreparedListener.onPrepared(mp);
+                    if (this.preparedListener != null) {
+                        this.preparedListener.onPrepared(mp);
                     }
                     // A start() that arrived before preparation completed takes effect here.
                     if (this.wantsPlay) {
@@ -101,8 +100,7 @@ public final class NativePreview extends TextureView implements TextureView.Surf
                 }
             });
             mediaPlayer.setOnInfoListener((mp, what, extra) -> {
-                MediaPlayer.OnInfoListener onInfoListener;
-                return this.player == mp && (onInfoListener = this.infoListener) != null && onInfoListener.onInfo(mp, what, extra);
+                return this.player == mp && this.infoListener != null && this.infoListener.onInfo(mp, what, extra);
             });
             mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                 if (this.player != mp) {
@@ -110,19 +108,15 @@ public final class NativePreview extends TextureView implements TextureView.Surf
                     return true;
                 }
                 this.prepared = false;
-                MediaPlayer.OnErrorListener onErrorListener = this.errorListener;
                 // With no listener the error counts as handled, so MediaPlayer does not go on to
                 // call a completion listener.
-                return onErrorListener == null || onErrorListener.onError(mp, what, extra);
+                return this.errorListener == null || this.errorListener.onError(mp, what, extra);
             });
             mediaPlayer.prepareAsync();
         } catch (Exception unused) {
-            // This may be null if the failure happened before the MediaPlayer was assigned. The
-            // code 1 matches MediaPlayer.MEDIA_ERROR_UNKNOWN.
-            MediaPlayer player = this.player;
-            MediaPlayer.OnErrorListener onErrorListener = this.errorListener;
-            if (onErrorListener != null) {
-                onErrorListener.onError(player, 1, 0);
+            // The player may be null if the failure happened before the MediaPlayer was assigned.
+            if (this.errorListener != null) {
+                this.errorListener.onError(this.player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
             release();
         }
@@ -142,17 +136,17 @@ public final class NativePreview extends TextureView implements TextureView.Surf
         setTransform(matrix);
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
+    @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         open();
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
+    @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         fit();
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
+    @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         release();
         // True lets TextureView release the SurfaceTexture, because the player and surface here
@@ -160,21 +154,19 @@ public final class NativePreview extends TextureView implements TextureView.Surf
         return true;
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
+    @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     }
 
     private void release() {
         // Cleared first, so the control getters report 0 or false from this point on.
         this.prepared = false;
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        if (this.player != null) {
+            this.player.release();
             this.player = null;
         }
-        Surface surface = this.surface;
-        if (surface != null) {
-            surface.release();
+        if (this.surface != null) {
+            this.surface.release();
             this.surface = null;
         }
     }
@@ -186,107 +178,88 @@ public final class NativePreview extends TextureView implements TextureView.Surf
         release();
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDetachedFromWindow() {
         stopPlayback();
         super.onDetachedFromWindow();
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public boolean canPause() {
         return true;
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public boolean canSeekBackward() {
         // Seeking is reported as unsupported and the buffer as 0%, whatever the player could
         // actually do.
         return false;
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public boolean canSeekForward() {
         return false;
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public int getBufferPercentage() {
         return 0;
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public void start() {
         // Remembered so that a call made before preparation finishes still starts playback in the
         // prepared callback.
         this.wantsPlay = true;
-        if (this.prepared) {
-            MediaPlayer mediaPlayer = this.player;
-            if (mediaPlayer != null) {
-                mediaPlayer.start();
-            }
+        if (this.prepared && this.player != null) {
+            this.player.start();
         }
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public void pause() {
         this.wantsPlay = false;
-        if (this.prepared) {
-            MediaPlayer mediaPlayer = this.player;
-            if (mediaPlayer != null) {
-                mediaPlayer.pause();
-            }
+        if (this.prepared && this.player != null) {
+            this.player.pause();
         }
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public int getDuration() {
         // The player is only queried once prepared, because MediaPlayer reports an error for these
         // calls in unprepared states.
-        if (this.prepared) {
-            MediaPlayer mediaPlayer = this.player;
-            if (mediaPlayer != null) {
-                return mediaPlayer.getDuration();
-            }
-            return 0;
+        if (this.prepared && this.player != null) {
+            return this.player.getDuration();
         }
         return 0;
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public int getCurrentPosition() {
-        if (this.prepared) {
-            MediaPlayer mediaPlayer = this.player;
-            if (mediaPlayer != null) {
-                return mediaPlayer.getCurrentPosition();
-            }
-            return 0;
+        if (this.prepared && this.player != null) {
+            return this.player.getCurrentPosition();
         }
         return 0;
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public void seekTo(int milliseconds) {
-        if (this.prepared) {
-            MediaPlayer mediaPlayer = this.player;
-            if (mediaPlayer != null) {
-                mediaPlayer.seekTo(milliseconds);
-            }
+        if (this.prepared && this.player != null) {
+            this.player.seekTo(milliseconds);
         }
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public boolean isPlaying() {
-        MediaPlayer mediaPlayer;
-        return this.prepared && (mediaPlayer = this.player) != null && mediaPlayer.isPlaying();
+        return this.prepared && this.player != null && this.player.isPlaying();
     }
 
-    @Override // android.widget.MediaController.MediaPlayerControl
+    @Override
     public int getAudioSessionId() {
         // No prepared check is made here. This returns 0 only when there is no player.
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer == null) {
+        if (this.player == null) {
             return 0;
         }
-        return mediaPlayer.getAudioSessionId();
+        return this.player.getAudioSessionId();
     }
 }
