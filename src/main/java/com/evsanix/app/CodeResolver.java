@@ -123,7 +123,7 @@ public final class CodeResolver {
         String normalized = normalize(code);
         try {
             // The code goes into the query unescaped; normalize limits it to URL-safe characters.
-            return NetworkClient.readNative(panel + "/api/resolve?code=" + normalized, 16384L, control, (body, status, length) -> {
+            return NetworkClient.readNative(panel + "/api/resolve?code=" + normalized, 16384L, control, (body, contentType, finalUrl) -> {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 for (int read; (read = body.read(buffer)) != -1;) output.write(buffer, 0, read);

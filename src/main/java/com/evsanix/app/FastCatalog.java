@@ -59,7 +59,7 @@ final class FastCatalog {
     private static String json(String url, NetworkClient.RequestControl control) throws IOException {
         // The whole body is buffered in memory and decoded as UTF-8. 48 MiB (50,331,648 bytes) is
         // the limit passed to readNative.
-        return NetworkClient.readNative(url, 48L * 1024 * 1024, control, (input, size, max) -> {
+        return NetworkClient.readNative(url, 48L * 1024 * 1024, control, (input, contentType, finalUrl) -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[16 * 1024];
             int read;

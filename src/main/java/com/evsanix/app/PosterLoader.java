@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -218,8 +219,8 @@ public final class PosterLoader implements AutoCloseable {
                     try (control) {
                         if (!closed) {
                             byte[] fetched = NetworkClient.read(posterUrl, 8 * 1024 * 1024, control,
-                                    (stream, contentType, encoding) -> {
-                                        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+                                    (stream, contentType, finalUrl) -> {
+                                        ByteArrayOutputStream output = new ByteArrayOutputStream();
                                         byte[] buffer = new byte[8192];
                                         for (int read; (read = stream.read(buffer)) != -1;) {
                                             output.write(buffer, 0, read);

@@ -26,7 +26,7 @@ final class RemoteConfig {
         try (NetworkClient.RequestControl control = new NetworkClient.RequestControl(5000)) {
             // The response is read with a 16 KiB limit and parsed as UTF-8 JSON. A parse failure
             // becomes IOException.
-            return NetworkClient.readNative(url, 16 * 1024, control, (stream, finalUrl, remote) -> {
+            return NetworkClient.readNative(url, 16 * 1024, control, (stream, contentType, finalUrl) -> {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 for (int read; (read = stream.read(buffer)) != -1; ) out.write(buffer, 0, read);

@@ -51,7 +51,7 @@ final class TvAppLayout {
         String suffix = scope.isEmpty() ? "" : "?code=" + CodeResolver.normalize(scope);
         String url = "https://panel.example/api/app-layout" + suffix;
         try (NetworkClient.RequestControl control = new NetworkClient.RequestControl(3000)) {
-            return NetworkClient.readNative(url, 2048, control, (stream, finalUrl, request) -> {
+            return NetworkClient.readNative(url, 2048, control, (stream, contentType, finalUrl) -> {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512];
                 for (int read; (read = stream.read(buffer)) != -1;) output.write(buffer, 0, read);
