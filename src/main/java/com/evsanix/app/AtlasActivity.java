@@ -222,17 +222,17 @@ public final class AtlasActivity extends Activity {
     private void migrateNativeRecords(JSONObject out) {
         JSONObject source = rawSource();
         if (source == null) return;
-        String getCode = source.optString("accessCode");
+        String accessCode = source.optString("accessCode");
         String server = source.optString("server");
         // History is split by access code when one exists, otherwise by server, plus the username.
-        String preference = (getCode.isEmpty() ? server : getCode) + "|" + source.optString("username");
+        String account = (accessCode.isEmpty() ? server : accessCode) + "|" + source.optString("username");
         // FNV-1a da conta para separar o histórico por origem
         int accountHash = 0x811c9dc5;
         // The int multiply wraps the same way as 32-bit FNV-1a arithmetic mod 2^32, and
         // Integer.toHexString prints the result unsigned, so the key suffix is at most 8 hex
-        // digits. Changing the preference string or the constants moves every history key, and
+        // digits. Changing the account string or the constants moves every history key, and
         // earlier history is no longer found.
-        for (int i = 0; i < preference.length(); i++) accountHash = (accountHash ^ preference.charAt(i)) * 0x01000193;
+        for (int i = 0; i < account.length(); i++) accountHash = (accountHash ^ account.charAt(i)) * 0x01000193;
         JSONArray profiles = Profiles.list(prefs);
         SharedPreferences.Editor editor = storage.edit();
         for (int index = 0; index < profiles.length(); index++) {

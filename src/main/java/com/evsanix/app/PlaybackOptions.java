@@ -23,14 +23,14 @@ final class PlaybackOptions {
     }
 
     /** Switches the extension of /live/ stream paths to the selected stream format. */
-    static String address(String url, boolean hls, String stream) {
-        if (!hls) return url;
+    static String address(String url, boolean live, String output) {
+        if (!live) return url;
         Uri uri = Uri.parse(url);
         String path = uri.getEncodedPath();
         if (path == null || !path.matches("/live/[^/]+/[^/]+/[^/]+\\.(ts|m3u8)")) return url;
         return uri.buildUpon()
                 .encodedPath(path.replaceFirst("\\.(ts|m3u8)$",
-                        stream.equals("hls") ? ".m3u8" : ".ts"))
+                        output.equals("hls") ? ".m3u8" : ".ts"))
                 .build().toString();
     }
 }

@@ -337,32 +337,32 @@ public final class PlayerActivity extends FragmentActivity {
     transport.setVisibility(chromeVisible && (seek || canTogglePlayback()) ? View.VISIBLE : View.GONE);
   }
 
-  private void showChrome(boolean forcePlaybackControls) {
+  private void showChrome(boolean visible) {
     // chromeVisible is recorded even before the panel exists, so later calls see the requested
     // state.
-    chromeVisible = forcePlaybackControls; if (bottom == null) return;
+    chromeVisible = visible; if (bottom == null) return;
     boolean wasVisible = bottom.getVisibility() == View.VISIBLE;
     message.setVisibility(message.length() == 0 ? View.GONE : View.VISIBLE); updateTransport(); updateTimeline();
     // The timeline refreshes only while the controls are shown.
     historyHandler.removeCallbacks(updateClock);
-    if (forcePlaybackControls) historyHandler.postDelayed(updateClock, 250);
-    // The panel stays up for transport, for the timeline when forced, or for a message or retry
+    if (visible) historyHandler.postDelayed(updateClock, 250);
+    // The panel stays up for transport, for the timeline when shown, or for a message or retry
     // button.
-    bottom.setVisibility(transport.getVisibility() == View.VISIBLE || (timeline != null && forcePlaybackControls)
+    bottom.setVisibility(transport.getVisibility() == View.VISIBLE || (timeline != null && visible)
         || message.length() > 0 || retry.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
     // The entrance runs only on a hidden-to-visible transition.
-    if (forcePlaybackControls && !wasVisible && bottom.getVisibility() == View.VISIBLE) {
+    if (visible && !wasVisible && bottom.getVisibility() == View.VISIBLE) {
       TvCinema.enter(bottom);
     }
     // Keep existing focus in the panel or recommendations; otherwise focus retry or play/pause.
-    if (forcePlaybackControls && (recommendationsPanel == null || !recommendationsPanel.hasFocus())
+    if (visible && (recommendationsPanel == null || !recommendationsPanel.hasFocus())
         && !bottom.hasFocus()) {
       if (retry.getVisibility() == View.VISIBLE) retry.requestFocus();
       else if (pause.getVisibility() == View.VISIBLE && transport.isShown()) pause.requestFocus();
     }
     historyHandler.removeCallbacks(hideChrome);
     // Controls stay up while the retry button is shown.
-    if (forcePlaybackControls && retry.getVisibility() != View.VISIBLE) {
+    if (visible && retry.getVisibility() != View.VISIBLE) {
       historyHandler.postDelayed(hideChrome, 4000);
     }
   }
