@@ -46,7 +46,7 @@ public final class EvsanixUi {
         // therefore win over pressed, and the empty state set must stay last as the fallback.
         d.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, focus);
         d.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_hovered}, focus);
-        d.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, round(c, 0xff7043b3, radius, true));
+        d.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, round(c, PRIMARY, radius, true));
         d.addState(new int[]{}, normal);
         return d;
     }

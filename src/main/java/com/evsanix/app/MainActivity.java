@@ -1169,7 +1169,7 @@ public final class MainActivity extends FragmentActivity {
         field.setSelection(field.length());
         field.setOnClickListener(clicked -> showSearchKeyboard(field));
         searchProgress = NeonLoading.addTo(screen, "Buscando conteúdos");
-        resultsStatus = EvsanixUi.text(this, "Comece a digitar para ver resultados.", 12, -3687729, false);
+        resultsStatus = EvsanixUi.text(this, "Comece a digitar para ver resultados.", 12, EvsanixUi.MUTED, false);
         add(screen, resultsStatus, 10);
         resultsBox = EvsanixUi.column(this);
         screen.addView(resultsBox);
@@ -1246,10 +1246,10 @@ public final class MainActivity extends FragmentActivity {
         value.setGravity(Gravity.CENTER); add(left, value, 8);
         TextView caption = EvsanixUi.text(this,
                 "Conecte sua fonte para reunir canais, filmes e séries no mesmo lugar.",
-                14, -3687729, false);
+                14, EvsanixUi.MUTED, false);
         caption.setGravity(Gravity.CENTER); add(left, caption, 10);
         TextView versionLabel = EvsanixUi.text(this,
-                "DemoPlay • v" + appVersion(), 11, -3687729, false);
+                "DemoPlay • v" + appVersion(), 11, EvsanixUi.MUTED, false);
         versionLabel.setGravity(Gravity.CENTER); add(left, versionLabel, 0);
         serverField = field(box, "URL / CÓDIGO", "URL do servidor ou código",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
@@ -1264,13 +1264,13 @@ public final class MainActivity extends FragmentActivity {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, !comfortable);
         TextView note = EvsanixUi.text(this,
                 "Seu acesso fica salvo neste aparelho até você desconectar.",
-                12, -3687729, false);
+                12, EvsanixUi.MUTED, false);
         add(box, note, comfortable ? 12 : 8);
         // While loading, the status reflects the import type; otherwise it shows the last failure
         // message, and it is hidden when there is neither.
         loginStatus = EvsanixUi.text(this, loading ? (sourceType.equals("Servidor")
                 ? "Validando acesso no servidor…" : "Recebendo a playlist…") : loginMessage,
-                13, -3687729, false);
+                13, EvsanixUi.MUTED, false);
         loginStatus.setVisibility(loading || !loginMessage.isEmpty()
                 ? View.VISIBLE : View.GONE);
         add(box, loginStatus, 8);
@@ -1301,7 +1301,7 @@ public final class MainActivity extends FragmentActivity {
 
     private EditText field(LinearLayout box, String title, String hint, int type,
                            boolean compact) {
-        TextView label = EvsanixUi.text(this, title, 12, -3687729, true);
+        TextView label = EvsanixUi.text(this, title, 12, EvsanixUi.MUTED, true);
         label.setLetterSpacing(.10f);
         add(box, label, compact ? 4 : 7);
         EditText value = EvsanixUi.input(this, hint, type);
@@ -3589,15 +3589,15 @@ public final class MainActivity extends FragmentActivity {
         releasePreview(); resetScreen(true); listsScreen = true; markMenuSelection(7);
         LinearLayout page = paddedColumn(28); scroll(body).addView(page);
         add(page, sectionTitle("Minhas listas"), 6);
-        add(page, EvsanixUi.text(this, "A lista conectada a este aparelho.", 12, -3687729, false), 32);
+        add(page, EvsanixUi.text(this, "A lista conectada a este aparelho.", 12, EvsanixUi.MUTED, false), 32);
         for (int index = 0; index < 2; index++) {
             final int target = index; final JSONObject source = TvSources.get(this, index);
             if (source == null && index > 0) continue;
-            LinearLayout row = paddedColumn(12); row.setBackground(EvsanixUi.round(this, -14608850, 14, true));
+            LinearLayout row = paddedColumn(12); row.setBackground(EvsanixUi.round(this, EvsanixUi.CARD, 14, true));
             add(row, EvsanixUi.text(this, index == 0 ? "Minha Lista" : "Lista de reserva", 20, EvsanixUi.WHITE, true), 4);
             // An empty slot never reads as active, even when TvSources.active() points at it.
             boolean active = source != null && index == TvSources.active(this);
-            add(row, EvsanixUi.text(this, source == null ? "Adicionar acesso" : active ? "Ativa agora" : "Selecionar esta lista", 11, -3687729, false), 0);
+            add(row, EvsanixUi.text(this, source == null ? "Adicionar acesso" : active ? "Ativa agora" : "Selecionar esta lista", 11, EvsanixUi.MUTED, false), 0);
             EvsanixUi.remoteTarget(row, 3); row.setTag((source == null ? "tv_list_add_" : "tv_list_use_") + index);
             // Tapping an empty slot or the active list opens the editor. Only tapping an inactive,
             // filled slot switches to it. Reloading the active list is left to the sync button.
@@ -3610,9 +3610,9 @@ public final class MainActivity extends FragmentActivity {
         // If the active slot is empty, sync opens its editor instead of loading nothing.
         gap(page, 20); TextView sync = EvsanixUi.button(this, "Sincronizar esta lista", true); sync.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); sync.setTag("tv_list_sync"); sync.setOnClickListener(view -> { int active = TvSources.active(this); if (TvSources.get(this, active) != null) useTvSource(active, true); else editTvSource(active); });
         page.addView(sync, new LinearLayout.LayoutParams(EvsanixUi.dp(this, Math.max(1, Math.min(420, getResources().getConfiguration().screenWidthDp - 125))), EvsanixUi.dp(this, 38)));
-        TextView edit = EvsanixUi.text(this, "Editar acesso", 12, -3687729, false); edit.setPadding(0, EvsanixUi.dp(this, 12), 0, EvsanixUi.dp(this, 12)); EvsanixUi.remoteTarget(edit, 3); edit.setOnClickListener(view -> editTvSource(TvSources.active(this))); add(page, edit, 4);
+        TextView edit = EvsanixUi.text(this, "Editar acesso", 12, EvsanixUi.MUTED, false); edit.setPadding(0, EvsanixUi.dp(this, 12), 0, EvsanixUi.dp(this, 12)); EvsanixUi.remoteTarget(edit, 3); edit.setOnClickListener(view -> editTvSource(TvSources.active(this))); add(page, edit, 4);
         // This link stands in for the backup row that the loop skips while slot 1 is empty.
-        if (TvSources.get(this,1) == null) { TextView add = EvsanixUi.text(this, "Adicionar lista de reserva", 11, -3687729, false); EvsanixUi.remoteTarget(add, 3); add.setTag("tv_list_add_1"); add.setOnClickListener(view -> editTvSource(1)); add(page, add, 0); }
+        if (TvSources.get(this,1) == null) { TextView add = EvsanixUi.text(this, "Adicionar lista de reserva", 11, EvsanixUi.MUTED, false); EvsanixUi.remoteTarget(add, 3); add.setTag("tv_list_add_1"); add.setOnClickListener(view -> editTvSource(1)); add(page, add, 0); }
     }
 
     /**
@@ -3660,9 +3660,9 @@ public final class MainActivity extends FragmentActivity {
         resetScreen(true); ScrollView scroll = scroll(body); LinearLayout page = paddedColumn(16); scroll.addView(page);
         add(page, EvsanixUi.text(this,"Ajustes",32,EvsanixUi.WHITE,true),20); section(page,"Controle parental");
         TextView pin = EvsanixUi.button(this,"Alterar senha parental • conteúdos 18+",false); add(page,pin,12); pin.setOnClickListener(v->ParentalControl.settings(this));
-        LinearLayout profile = EvsanixUi.row(this); profile.setGravity(Gravity.CENTER_VERTICAL); profile.setPadding(EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12)); profile.setBackground(EvsanixUi.round(this,-14609616,16,true));
-        JSONObject active=Profiles.current(prefs); ImageView avatar=new RoundAvatar(this); avatar.setImageBitmap(ProfileActivity.imageFor(this,active)); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable circle=new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(-2839553); avatar.setBackground(circle); avatar.setClipToOutline(true); profile.addView(avatar,new LinearLayout.LayoutParams(EvsanixUi.dp(this,64),EvsanixUi.dp(this,64)));
-        LinearLayout profileText=EvsanixUi.column(this); profileText.setPadding(EvsanixUi.dp(this,14),0,0,0); add(profileText,EvsanixUi.text(this,active.optString("name","Principal"),20,EvsanixUi.WHITE,true),4); add(profileText,EvsanixUi.text(this,"Trocar perfil",14,-3687729,false),0); profile.addView(profileText,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); profile.setFocusable(true); profile.setContentDescription("Trocar perfil. Perfil atual: "+active.optString("name")); add(page,profile,12);
+        LinearLayout profile = EvsanixUi.row(this); profile.setGravity(Gravity.CENTER_VERTICAL); profile.setPadding(EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12),EvsanixUi.dp(this,12)); profile.setBackground(EvsanixUi.round(this,0xff211330,16,true));
+        JSONObject active=Profiles.current(prefs); ImageView avatar=new RoundAvatar(this); avatar.setImageBitmap(ProfileActivity.imageFor(this,active)); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable circle=new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(EvsanixUi.ACCENT); avatar.setBackground(circle); avatar.setClipToOutline(true); profile.addView(avatar,new LinearLayout.LayoutParams(EvsanixUi.dp(this,64),EvsanixUi.dp(this,64)));
+        LinearLayout profileText=EvsanixUi.column(this); profileText.setPadding(EvsanixUi.dp(this,14),0,0,0); add(profileText,EvsanixUi.text(this,active.optString("name","Principal"),20,EvsanixUi.WHITE,true),4); add(profileText,EvsanixUi.text(this,"Trocar perfil",14,EvsanixUi.MUTED,false),0); profile.addView(profileText,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); profile.setFocusable(true); profile.setContentDescription("Trocar perfil. Perfil atual: "+active.optString("name")); add(page,profile,12);
         // After a profile switch, prefs is replaced before favorites is read, so the set comes
         // from the new profile. It is copied into a HashSet because the set returned by
         // getStringSet must not be modified. The preview and selections are cleared, and the user
@@ -3685,7 +3685,7 @@ public final class MainActivity extends FragmentActivity {
         // value, so the label reads right on rebuild.
         format.setOnClickListener(view->new AlertDialog.Builder(this).setTitle("Formato do conteúdo").setSingleChoiceItems(new String[]{"MPEG-TS","HLS"},streamOutput.equals("hls")?1:0,(dialog,choice)->{streamOutput=choice==1?"hls":"mpegts"; prefs.edit().putString("stream_output",streamOutput).apply(); dialog.dismiss(); showSettings();}).setNegativeButton("Voltar",null).show());
         settingSwitch(play,"Iniciar reprodução automaticamente","autoplay",true);
-        settingSwitch(play,"Retomar filmes e episódios","resume",true); add(play,EvsanixUi.text(this,"A reprodução acontece no MisticPlay. O formato selecionado se aplica a canais compatíveis na próxima reprodução.",12,-3687729,false),0); add(page,play,22);
+        settingSwitch(play,"Retomar filmes e episódios","resume",true); add(play,EvsanixUi.text(this,"A reprodução acontece no MisticPlay. O formato selecionado se aplica a canais compatíveis na próxima reprodução.",12,EvsanixUi.MUTED,false),0); add(page,play,22);
         TextView sync=EvsanixUi.button(this,"Sincronizar configurações do painel",false); add(page,sync,12); sync.setOnClickListener(view->refreshConfig(true));
         // Zeroes noticeChecked so the refresh starts as if no check had been made yet.
         TextView reloadNotices=EvsanixUi.button(this,"Verificar avisos do painel",false); add(page,reloadNotices,22); reloadNotices.setOnClickListener(view->{noticeChecked=0; refreshNotices();});
@@ -3706,17 +3706,17 @@ public final class MainActivity extends FragmentActivity {
         // step.
         settingsRow(search,"Favoritos",Integer.toString(favorites.size())); TextView clearFavorites=EvsanixUi.button(this,"Limpar favoritos",false); add(search,clearFavorites,0); clearFavorites.setOnClickListener(view->new AlertDialog.Builder(this).setTitle("Limpar favoritos?").setMessage("Remover todos os favoritos salvos neste aparelho.").setPositiveButton("Limpar",(dialog,choice)->{favorites.clear();prefs.edit().remove("favorites").apply();showSettings();}).setNegativeButton("Voltar",null).show()); add(page,search,22);
 
-        section(page,"Acessibilidade"); LinearLayout access=panel(); settingsRow(access,"Tamanho do texto","Segue o sistema"); add(access,EvsanixUi.text(this,"Controles com área de toque ampla e descrições para o TalkBack. A navegação não usa animações.",13,-3687729,false),0); add(page,access,22);
+        section(page,"Acessibilidade"); LinearLayout access=panel(); settingsRow(access,"Tamanho do texto","Segue o sistema"); add(access,EvsanixUi.text(this,"Controles com área de toque ampla e descrições para o TalkBack. A navegação não usa animações.",13,EvsanixUi.MUTED,false),0); add(page,access,22);
         section(page,"Atualização do app"); TextView checkUpdate=EvsanixUi.button(this,"Verificar atualização",false); add(page,checkUpdate,20); checkUpdate.setOnClickListener(view->updates.check(true));
-        section(page,"Dados e sessão"); LinearLayout data=panel(); add(data,EvsanixUi.text(this,"O acesso, os favoritos e o progresso ficam nos dados privados do MisticPlay neste aparelho.",13,-3687729,false),14); TextView disconnect=EvsanixUi.button(this,"Desconectar e apagar dados",false); disconnect.setTextColor(Color.rgb(255,133,133)); add(data,disconnect,0); disconnect.setOnClickListener(view->signOut()); add(page,data,22);
+        section(page,"Dados e sessão"); LinearLayout data=panel(); add(data,EvsanixUi.text(this,"O acesso, os favoritos e o progresso ficam nos dados privados do MisticPlay neste aparelho.",13,EvsanixUi.MUTED,false),14); TextView disconnect=EvsanixUi.button(this,"Desconectar e apagar dados",false); disconnect.setTextColor(Color.rgb(255,133,133)); add(data,disconnect,0); disconnect.setOnClickListener(view->signOut()); add(page,data,22);
         // The support button appears only when a URL is configured. If no app can open the URL, it
         // is shown as text in a dialog instead.
         String support = prefs.getString("remote_support_url",""); if(!support.isEmpty()){ TextView openSupport=EvsanixUi.button(this,prefs.getString("remote_support_label","Suporte"),true); openSupport.setOnClickListener(view->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(support)));}catch(ActivityNotFoundException e){new AlertDialog.Builder(this).setTitle("Suporte").setMessage(support).setPositiveButton("Fechar",null).show();}}); add(page,openSupport,12); }
-        TextView version=EvsanixUi.text(this,"MisticPlay • v"+appVersion(),12,-3687729,false); version.setGravity(Gravity.CENTER); add(page,version,12);
+        TextView version=EvsanixUi.text(this,"MisticPlay • v"+appVersion(),12,EvsanixUi.MUTED,false); version.setGravity(Gravity.CENTER); add(page,version,12);
     }
 
-    private void section(LinearLayout page, String title) { add(page,EvsanixUi.text(this,title,16,-3687729,true),12); }
-    private void settingsRow(LinearLayout page, String name, String value) { LinearLayout row=EvsanixUi.row(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,EvsanixUi.dp(this,12),0,EvsanixUi.dp(this,12)); row.addView(EvsanixUi.text(this,name,15,EvsanixUi.WHITE,false),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); row.addView(EvsanixUi.text(this,value,13,-3687729,false)); add(page,row,8); }
+    private void section(LinearLayout page, String title) { add(page,EvsanixUi.text(this,title,16,EvsanixUi.MUTED,true),12); }
+    private void settingsRow(LinearLayout page, String name, String value) { LinearLayout row=EvsanixUi.row(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,EvsanixUi.dp(this,12),0,EvsanixUi.dp(this,12)); row.addView(EvsanixUi.text(this,name,15,EvsanixUi.WHITE,false),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); row.addView(EvsanixUi.text(this,value,13,EvsanixUi.MUTED,false)); add(page,row,8); }
     /**
      * Each toggle is written to prefs immediately. The fallback applies only while the key has
      * never been stored.
