@@ -195,15 +195,15 @@ public final class CatalogImportService extends Service {
                     }
                     overview = store.save(address, entries);
                 }
-                SharedPreferences.Editor prefs = Profiles.raw(app).edit()
+                SharedPreferences.Editor editor = Profiles.raw(app).edit()
                         .putString("playlist_url", address).putString("source_type", type);
                 if (!accessCode.isEmpty()) {
-                    prefs.putString("access_code", accessCode).putString("access_user", user)
+                    editor.putString("access_code", accessCode).putString("access_user", user)
                             .putString("access_password", password);
                 }
                 synchronized (CatalogImportService.class) {
                     if (job != this) return;
-                    prefs.apply();
+                    editor.apply();
                 }
                 publish(new State(id, false, "Catálogo pronto", null, store, overview, address, type));
             } catch (Exception failure) {

@@ -194,9 +194,8 @@ static void section(final Activity activity,
         card.setFocusable(true); card.setClickable(true);
         card.setContentDescription(headline + ". " + meta.getText() + ". " + channel);
         EvsanixUi.remoteTarget(card,14);
-        final String fallback = headline;
         // Game cards search the item's channels live. Other cards search the catalogue by title.
-        card.setOnClickListener(v -> { if (game) { search.game(item); return; } search.open(fallback, false); });
+        card.setOnClickListener(v -> { if (game) { search.game(item); return; } search.open(headline, false); });
         if (game && !allGames) {
           final TextView action = EvsanixUi.text(activity,"▶ Ver transmissão",14,0xffd4abff,true);
           action.setPadding(12,8,12,4); card.addView(action);

@@ -37,21 +37,21 @@ final class EntryChoiceView extends FrameLayout {
         place(surface, copy("Ative com o seu MAC ou entre com os dados do provedor.", 15, false), 80, 186, 800, 25);
 
         activation = card(true, activate);
-        final FrameLayout login_card = card(false, login);
+        final FrameLayout loginCard = card(false, login);
         // Example: 80 + 391 = 471, then an 18 dp gap to 489, and 489 + 391 = 880, leaving the same
         // 80 dp margin on the right.
         place(surface, activation, 80, 216, 391, 174);
-        place(surface, login_card, 489, 216, 391, 174);
+        place(surface, loginCard, 489, 216, 391, 174);
         // The ids must exist before the next-focus links below read them.
         activation.setId(View.generateViewId());
-        login_card.setId(View.generateViewId());
-        activation.setNextFocusRightId(login_card.getId());
-        login_card.setNextFocusLeftId(activation.getId());
+        loginCard.setId(View.generateViewId());
+        activation.setNextFocusRightId(loginCard.getId());
+        loginCard.setNextFocusLeftId(activation.getId());
         // Left from the first card and right from the second point to themselves. With up and down
         // also looping, the D-pad never leaves the two cards.
         activation.setNextFocusLeftId(activation.getId());
-        login_card.setNextFocusRightId(login_card.getId());
-        for (final FrameLayout button : new FrameLayout[]{activation, login_card}) {
+        loginCard.setNextFocusRightId(loginCard.getId());
+        for (final FrameLayout button : new FrameLayout[]{activation, loginCard}) {
             button.setNextFocusUpId(button.getId());
             button.setNextFocusDownId(button.getId());
         }
@@ -98,10 +98,10 @@ final class EntryChoiceView extends FrameLayout {
         card.setOnClickListener(view -> action.run());
 
         final FrameLayout badge = new FrameLayout(getContext());
-        final GradientDrawable badge_bg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+        final GradientDrawable badgeBackground = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
             new int[]{0xff8b55d8, activation ? 0xff5c368b : 0xff693b9c});
-        badge_bg.setCornerRadius(EvsanixUi.dp(getContext(), 13));
-        badge.setBackground(badge_bg);
+        badgeBackground.setCornerRadius(EvsanixUi.dp(getContext(), 13));
+        badge.setBackground(badgeBackground);
         place(card, badge, 18, 16, 42, 42);
         place(badge, new EvsanixUi.Icon(getContext(), activation ? "entry-shield" : "entry-person", EvsanixUi.WHITE),
             10, 9, 23, 24);

@@ -115,8 +115,8 @@ final class ParentalControl {
      */
     static boolean adult(PlaylistParser.Entry entry) {
         if (entry == null) return false;
-        String name = java.text.Normalizer.normalize(
-                entry.name + " " + entry.group, java.text.Normalizer.Form.NFD)
+        String name = Normalizer.normalize(
+                entry.name + " " + entry.group, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "");
         return ADULT.matcher(name).find();
     }

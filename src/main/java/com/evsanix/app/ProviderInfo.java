@@ -447,7 +447,7 @@ public final class ProviderInfo {
         }
         String payload;
         try (NetworkClient.RequestControl control = new NetworkClient.RequestControl(25_000L)) {
-            payload = NetworkClient.read(url, (long) maxBytes, control, (input, type, finalUrl) -> {
+            payload = NetworkClient.read(url, maxBytes, control, (input, type, finalUrl) -> {
                 final ByteArrayOutputStream output = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
                 for (int read; (read = input.read(buffer)) != -1;) {
