@@ -6,17 +6,15 @@ import java.util.function.Consumer;
  * Adapts a MainActivity entry handler to Consumer so it can be passed where a consumer of
  * PlaylistParser.Entry is expected.
  */
-public final class MainActivityEntryConsumerC implements Consumer {
+public final class MainActivityEntryConsumerC implements Consumer<PlaylistParser.Entry> {
     public final MainActivity activity;
 
     public MainActivityEntryConsumerC(MainActivity activity) {
         this.activity = activity;
     }
 
-    @Override // java.util.function.Consumer
-    public final void accept(Object entry) {
-        // The cast throws ClassCastException if anything other than a PlaylistParser.Entry is
-        // passed.
-        this.activity.play((PlaylistParser.Entry) entry);
+    @Override
+    public final void accept(PlaylistParser.Entry entry) {
+        this.activity.play(entry);
     }
 }

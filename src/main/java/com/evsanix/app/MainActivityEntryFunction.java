@@ -6,7 +6,7 @@ import java.util.function.Function;
  * Maps a PlaylistParser.Entry through MainActivity, passing along the text captured when this
  * object was built.
  */
-public final class MainActivityEntryFunction implements Function {
+public final class MainActivityEntryFunction implements Function<PlaylistParser.Entry, ProviderInfo.Details> {
     public final MainActivity activity;
     public final String text;
 
@@ -15,10 +15,9 @@ public final class MainActivityEntryFunction implements Function {
         this.text = text;
     }
 
-    @Override // java.util.function.Function
-    public final Object apply(Object entry) {
-        // The same captured text is used for every entry. A non-Entry argument throws
-        // ClassCastException.
-        return this.activity.featuredDetails(this.text, (PlaylistParser.Entry) entry);
+    @Override
+    public final ProviderInfo.Details apply(PlaylistParser.Entry entry) {
+        // The same captured text is used for every entry.
+        return this.activity.featuredDetails(this.text, entry);
     }
 }
