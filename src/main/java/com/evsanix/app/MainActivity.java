@@ -2938,15 +2938,14 @@ public final class MainActivity extends FragmentActivity {
         if (ContentKind.of(entry) != 2) {
             return entry.name;
         }
-        SeriesEpisode episode = SeriesEpisode.of(entry.name);
-        return episode.title;
+        return SeriesEpisode.of(entry.name).title;
     }
 
     private LinearLayout poster(PlaylistParser.Entry e, int size, int artHeight) {
         LinearLayout card = EvsanixUi.column(this);
         FrameLayout art = artwork(e, artHeight);
         card.addView(art);
-        android.view.View shade = new android.view.View(this);
+        View shade = new View(this);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, 0x00100B1A, 0xEE100B1A}));
         // The shade is added after the artwork's own children, so it draws over the image and
         // darkens its lower edge behind the title.
@@ -3020,12 +3019,12 @@ public final class MainActivity extends FragmentActivity {
         page.setTag("tv_details");
         content.addView(page);
         FrameLayout hero = new FrameLayout(this);
-        android.view.View leftShade = new android.view.View(this);
+        View leftShade = new View(this);
         leftShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xBE0D0914, 0x650D0914, 0x160D0914}));
         // Children are drawn in the order added: backdrop, then both shades, then the scrolling
         // content, so the shades darken only the image.
         stage.addView(leftShade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        android.view.View topShade = new android.view.View(this);
+        View topShade = new View(this);
         topShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x000D0914, 0x440D0914, 0xEE0D0914}));
         stage.addView(topShade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         stage.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -3075,17 +3074,17 @@ public final class MainActivity extends FragmentActivity {
         add(copy, quick, 9);
         LinearLayout description = EvsanixUi.column(this);
         add(copy, description, 0);
-        FrameLayout hero2 = artwork(entry, EvsanixUi.dp(this, 180));
-        LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(EvsanixUi.dp(this, 124), EvsanixUi.dp(this, 180));
-        heroParams.rightMargin = EvsanixUi.dp(this, compact ? 0 : 18);
-        heroParams.bottomMargin = EvsanixUi.dp(this, compact ? 10 : 0);
+        FrameLayout cover = artwork(entry, EvsanixUi.dp(this, 180));
+        LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(EvsanixUi.dp(this, 124), EvsanixUi.dp(this, 180));
+        coverParams.rightMargin = EvsanixUi.dp(this, compact ? 0 : 18);
+        coverParams.bottomMargin = EvsanixUi.dp(this, compact ? 10 : 0);
         // Inserting at index 0 puts the cover before the text in both the row and column layouts.
-        heroContent.addView(hero2, 0, heroParams);
+        heroContent.addView(cover, 0, coverParams);
         hero.addView(heroContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // artwork() must keep the cover ImageView as its second child (index 1); any other child
         // there breaks this cast.
-        loadDetails(entry, description, backdrop, (ImageView) hero2.getChildAt(1), badges);
+        loadDetails(entry, description, backdrop, (ImageView) cover.getChildAt(1), badges);
         if (ContentKind.of(entry) == 2) {
             LinearLayout episodes = paddedColumn(16);
             add(page, episodes, 0);
@@ -3405,7 +3404,7 @@ public final class MainActivity extends FragmentActivity {
     }
 
     private void restoreBrowseFocus() {
-        ScrollView browseScroll = (ScrollView) body.findViewWithTag("tv_browse_scroll");
+        ScrollView browseScroll = body.findViewWithTag("tv_browse_scroll");
         if (browseScroll == null || detailOrigin == null) return;
         View restoreTarget;
         if (detailFromHero && tvHero != null) {
@@ -3444,7 +3443,7 @@ public final class MainActivity extends FragmentActivity {
         int kind = ContentKind.of(entry);
         // Kind 3 is what play() sends as live, so live entries skip the detail screen.
         if (kind == 3) {play(entry); return;}
-        ScrollView browseScroll = (ScrollView) body.findViewWithTag("tv_browse_scroll");
+        ScrollView browseScroll = body.findViewWithTag("tv_browse_scroll");
         // Scroll position and origin are kept so closeDetails can return to the same place; 0 when
         // no browse scroll is shown.
         detailScrollY = browseScroll == null ? 0 : browseScroll.getScrollY();
@@ -3484,9 +3483,9 @@ public final class MainActivity extends FragmentActivity {
         TvCinema.activityTransition(this);
     }
 
-    private void addChannelInfo(LinearLayout parent, boolean landscape) {
+    private void addChannelInfo(LinearLayout parent, boolean sports) {
         parent.setBackground(TvCinema.panel(this, 18));
-        PreviewFrame preview = new PreviewFrame(this, landscape ? 0.24f : 0.38f);
+        PreviewFrame preview = new PreviewFrame(this, sports ? 0.24f : 0.38f);
         preview.setTag("live_preview_frame");
         FrameLayout previewArea = preview.video();
         // The "android" engine previews through NativePreview; any other value uses an ExoPlayer
@@ -3925,7 +3924,7 @@ public final class MainActivity extends FragmentActivity {
         }
         // A copy is taken because the set returned by getStringSet must not be modified.
         if (prefs != null) { favorites = new HashSet<>(
-                        prefs.getStringSet("favorites", Collections.<String>emptySet()));
+                        prefs.getStringSet("favorites", Collections.emptySet()));
             if (ready && detailEntry != null && body.findViewWithTag("tv_detail_stage") == null)
                     details(detailEntry);
             if (ready && !loading && detailEntry == null) {
