@@ -114,7 +114,7 @@ public final class MainActivity extends FragmentActivity {
     /**
      * Each single-thread executor runs its tasks one at a time, in submission order.
      * <p>
-     * Three single-thread executors, so kids loading and search work never queue behind general
+     * Separate single-thread executors, so kids loading and search work never queue behind general
      * catalog work.
      */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -838,7 +838,7 @@ public final class MainActivity extends FragmentActivity {
         // Last resort so focus leaves the menu. FOCUS_AFTER_DESCENDANTS lets body take focus only
         // when none of its children will.
         body.setFocusableInTouchMode(true);
-        body.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        body.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         body.requestFocus();
     }
 
@@ -1241,9 +1241,9 @@ public final class MainActivity extends FragmentActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         brand(left, true);
-        TextView value = EvsanixUi.text(this, "Acesse seu catálogo",
+        TextView title = EvsanixUi.text(this, "Acesse seu catálogo",
                 comfortable ? 29 : 23, EvsanixUi.WHITE, true);
-        value.setGravity(Gravity.CENTER); add(left, value, 8);
+        title.setGravity(Gravity.CENTER); add(left, title, 8);
         TextView caption = EvsanixUi.text(this,
                 "Conecte sua fonte para reunir canais, filmes e séries no mesmo lugar.",
                 14, EvsanixUi.MUTED, false);
@@ -1520,9 +1520,9 @@ public final class MainActivity extends FragmentActivity {
                         String previous = prefs.getString("remote_revision", "");
                         RemoteConfig.apply(this, expectedCode, remote);
                         if (manualRefresh) {
-                            android.widget.Toast.makeText(this,
+                            Toast.makeText(this,
                                     "Configurações sincronizadas.",
-                                    android.widget.Toast.LENGTH_SHORT).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                         // Set only after a successful apply, so a failed attempt does not delay
                         // the next automatic check.
@@ -1542,9 +1542,9 @@ public final class MainActivity extends FragmentActivity {
                         offerCatalogRefresh();
                     } catch (IOException invalid) {
                         if (manualRefresh) {
-                            android.widget.Toast.makeText(this,
+                            Toast.makeText(this,
                                     "Não foi possível sincronizar. As opções salvas foram mantidas.",
-                                    android.widget.Toast.LENGTH_LONG).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -1552,9 +1552,9 @@ public final class MainActivity extends FragmentActivity {
                 ui.post(() -> {
                     configFetching = false;
                     if (manualRefresh && !isDestroyed()) {
-                        android.widget.Toast.makeText(this,
+                        Toast.makeText(this,
                                 "Não foi possível sincronizar. Confira a conexão.",
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1570,7 +1570,7 @@ public final class MainActivity extends FragmentActivity {
                 || !prefs.getBoolean("remote_refresh_pending", false)
                 || isFinishing() || isDestroyed()) return;
         configPrompted = true;
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Atualização do catálogo disponível")
                 .setMessage("Seu administrador solicitou uma atualização da lista. "
                         + "Seu histórico e favoritos serão mantidos.")
@@ -1619,7 +1619,7 @@ public final class MainActivity extends FragmentActivity {
                         message.setPadding(EvsanixUi.dp(this, 20), EvsanixUi.dp(this, 16),
                                 EvsanixUi.dp(this, 20), EvsanixUi.dp(this, 16));
                         scroll.addView(message);
-                        new android.app.AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle(item.title)
                                 .setView(scroll)
                                 .setPositiveButton("Li e fechar", (dialog, which) -> {
@@ -1694,9 +1694,9 @@ public final class MainActivity extends FragmentActivity {
   private LinearLayout homeUtilities() {
     LinearLayout row = EvsanixUi.row(this);
     row.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-    int[] icons = { 6, 13, 10 };
-    for (int icon : icons) {
-      LinearLayout utility = navigationItem(icon, false, false);
+    int[] destinations = { 6, 13, 10 };
+    for (int destination : destinations) {
+      LinearLayout utility = navigationItem(destination, false, false);
       utility.setGravity(Gravity.CENTER);
       utility.setPadding(0, 0, 0, 0);
       utility.setBackground(EvsanixUi.round(this, 0xb2241b32, 24, true));
@@ -1971,7 +1971,7 @@ public final class MainActivity extends FragmentActivity {
           0xff123451, 0xff172862 };
       card.setBackground(TvCinema.gradient(GradientDrawable.Orientation.TL_BR, 8, this,
           color[index], 0xff141024));
-      image.setBackgroundColor(0x00000000);
+      image.setBackgroundColor(Color.TRANSPARENT);
       card.setClipToOutline(true);
       card.setTag(contentTag(entry));
       card.setContentDescription(entry.name);
