@@ -3468,10 +3468,6 @@ public final class MainActivity extends FragmentActivity {
             ParentalControl.gate(this, entry, () -> play(entry, seriesFinale));
             return;
         }
-        if (!Profiles.allowed(prefs, entry)) {
-            Toast.makeText(this, "Conteúdo indisponível no perfil Kids", Toast.LENGTH_SHORT).show();
-            return;
-        }
         if (ContentKind.of(entry) == 3) selectedChannel = entry;
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.putExtra("name", entry.name); intent.putExtra("group", entry.group); intent.putExtra("logo", entry.logo); intent.putExtra("url", entry.url); intent.putExtra("live", ContentKind.of(entry) == 3);
